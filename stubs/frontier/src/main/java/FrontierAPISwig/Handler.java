@@ -1,0 +1,8 @@
+// Stand-in for the native analysis library (swig-java-ast): its SWIG proxy class Handler.
+package FrontierAPISwig;
+
+public class Handler extends Proxy {
+    public static Handler create(local_variable_t var, vector_type_t types, Object unused1, Object unused2, Object unused3, S_compound body) {
+        return new Handler().with("var", var, "types", types.list, "body", body);
+    }
+}
