@@ -34,11 +34,12 @@ public class ast {
         return (javaName.isEmpty() ? Charset.defaultCharset() : Charset.forName(javaName)).name();
     }
 
-    /** A temp folder made for this process. */
+    /** A temp folder made for this process, removed at exit if empty then. */
     public static synchronized String get_temp_path_str() {
         if (tempDir == null) {
             try {
                 tempDir = Files.createTempDirectory("swig-java-ast");
+                tempDir.toFile().deleteOnExit();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

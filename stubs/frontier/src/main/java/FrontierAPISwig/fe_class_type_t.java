@@ -20,7 +20,7 @@ public class fe_class_type_t extends class_type_t {
     }
 
     public fe_global_variable_t addStaticField(int lang, EmitSourceRegion loc, int dflags, int access, String name, type_t type) {
-        fe_global_variable_t staticField = new fe_global_variable_t().with("name", get_name() + "." + name, "type", type, "loc", loc,
+        fe_global_variable_t staticField = new fe_global_variable_t().with("name", name, "type", type, "loc", loc,
                 "flags", flags(DeclFlags.class, dflags), "access", named(AccessKeyword.class, access));
         staticFields.add(staticField);
         return staticField;
