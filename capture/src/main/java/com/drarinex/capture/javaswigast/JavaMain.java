@@ -2,6 +2,8 @@ package com.drarinex.capture.javaswigast;
 
 import FrontierAPISwig.ast;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Writer;
@@ -39,9 +41,11 @@ public class JavaMain extends ParserMain {
      * Class files under the jmod extraction directory are left out. The order of the static source
      * list is kept.
      */
-    private List<String> filteredClassFileNamesToEmit() {
+    private List<String> filteredClassFileNamesToEmit() throws IOException {
+        // ecj names class-path folders by their canonical path, and tmpDir may be relative.
+        String jmodExtractionDir = new File(emitConfig.jmodExtractionDir).getCanonicalPath();
         return ClasspathDirectory.classFileNamesToEmit.stream()
-            .filter(e -> !e.startsWith(emitConfig.jmodExtractionDir))
+            .filter(e -> !e.startsWith(jmodExtractionDir))
             .collect(Collectors.toCollection(ArrayList::new));
     }
 
