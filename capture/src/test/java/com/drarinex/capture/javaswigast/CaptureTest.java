@@ -121,6 +121,7 @@ class CaptureTest {
             "      expr: E_binary int @8:27 op=BIN_PLUS",
             "        lhs: E_variable int @8:27 var=x",
             "        rhs: E_intLit int @8:31 value=1");
+        assertTrue(emit.contains("annotations[0]: Annotation class=java.lang.Deprecated"), emit);
         assertFalse(emit.contains("E_other"), "an error or unimplemented node in\n" + emit);
     }
 

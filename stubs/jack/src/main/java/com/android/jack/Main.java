@@ -115,6 +115,7 @@ public class Main {
         CompilerOptions compilerOptions = new CompilerOptions(settings);
         compilerOptions.performMethodsFullRecovery = false;
         compilerOptions.performStatementsRecovery = false;
+        compilerOptions.storeAnnotations = true;
 
         boolean[] hadErrors = new boolean[1];
         Compiler compiler = new Compiler(environment, DefaultErrorHandlingPolicies.proceedWithAllProblems(),
