@@ -119,6 +119,7 @@ public class CommandLineProcessor {
         cliOptions.addOption("msp", "module-source-path", true, "Java 9 only option for specifying the module source path");
         cliOptions.addOption("pm", "patch-module", true, "Java 9 only option for patching a module with the given sources");
         cliOptions.addOption("sys", "system", true, "Java 9 only option for specifying system location");
+        cliOptions.addOption("ump", "upgrade-module-path", true, "Java 9 only option for specifying the upgrade module path");
         cliOptions.addOption("time", "timestamp-before-native-run", true, "Timestamp before javac invocation");
         // Its value becomes moduleSourcePath in process(), so it is expected not to be combined
         // with module-source-path.
@@ -213,8 +214,12 @@ public class CommandLineProcessor {
                                                   + "' resolves outside of '" + extractDir + "'");
                     }
 
-                    // Entries can appear before any entry for their parent directory, so parents
-                    // are created on demand.
+                    // A directory entry only makes its directory. Entries can appear before any
+                    // entry for their parent directory, so parents are created on demand.
+                    if (jarEntry.isDirectory()) {
+                        Files.createDirectories(fileExtractionPath);
+                        continue;
+                    }
                     Files.createDirectories(fileExtractionPath.getParent());
 
                     try (InputStream entryStream = jmodFile.getInputStream(jarEntry)) {

@@ -1591,7 +1591,7 @@ public class InternalASTEmitter {
 		// first turned into '$', then each '/' into '.', so "java/util/Map$Entry" becomes
 		// "java.util.Map$Entry". Swapping the two replacements would turn the package dots into
 		// '$' as well.
-		return String.valueOf(type.constantPoolName()).replaceAll("\\.", "$").replaceAll("/", ".");
+		return String.valueOf(type.constantPoolName()).replaceAll("\\.", "\\$").replaceAll("/", ".");
 	}
 	
 	private String getQualifiedArrayClassName(ArrayBinding type) {
@@ -2057,7 +2057,7 @@ public class InternalASTEmitter {
 		type_t type = xlateType(staticFieldBinding.type);
 		int modifiers = staticFieldBinding.modifiers; 
 		int visibility = modifiersToAccessKeyword(modifiers);
-		int declarationFlags = modifiersToDeclarationFlags(modifiers);
+		int declarationFlags = modifiersToDeclarationFlags(modifiers) & ~DeclFlags.DF_BRIDGE_METHOD;
 		boolean isEnum = (staticFieldBinding.modifiers & ClassFileConstants.AccEnum) != 0;
 		// Enum constants are marked compiler generated because their declarations come from enum
 		// syntax rather than an ordinary field declaration.
@@ -2099,7 +2099,7 @@ public class InternalASTEmitter {
 		}
 		type_t type = xlateType(fieldBinding.type);
 		int visibility = modifiersToAccessKeyword(fieldBinding.modifiers);
-		int declarationFlags = modifiersToDeclarationFlags(fieldBinding.modifiers);
+		int declarationFlags = modifiersToDeclarationFlags(fieldBinding.modifiers) & ~DeclFlags.DF_BRIDGE_METHOD;
 		field = classInfo.addField(loc, declarationFlags, visibility, fieldName, type);
 		// As with static fields, the reference is added once, on first creation.
 		tu.addFieldReference(field);
@@ -2403,10 +2403,17 @@ public class InternalASTEmitter {
                 // checked for null here.
                 Expression syntheticFieldAccess = E_fieldAcc.create(loc, syntheticThisField.get_type(),
                         thisDeref, syntheticThisField);
-                // getEnclosingClasses(true) includes the lambda owner itself, so a field inherited
-                // by the owner also triggers the cast.
-                boolean fromSuperClass =
-                        currentMethod.lambdaOwnerClass.getEnclosingClasses(true).stream().anyMatch(classInfo -> classInfo.isSubclassOf(ownerClass));
+                // The captured 'this' is the lambda owner. A field of an enclosing class is reached
+                // through this$0 hops, up to the class that declares or inherits it.
+                ClassInfo capturedClass = currentMethod.lambdaOwnerClass;
+                while (capturedClass != ownerClass && !capturedClass.isSubclassOf(ownerClass)) {
+                    field_t outerThis = capturedClass.getField("this$0");
+                    Expression capturedDeref = E_deref.create(loc, capturedClass.drarinexClass, syntheticFieldAccess);
+                    capturedDeref.setIsImplicit(PossiblyImplicit.PI_EXPLICIT);
+                    syntheticFieldAccess = E_fieldAcc.create(loc, outerThis.get_type(), capturedDeref, outerThis);
+                    capturedClass = capturedClass.enclosingClass;
+                }
+                boolean fromSuperClass = capturedClass != ownerClass;
                 if (fromSuperClass) { // The field is inherited by an enclosing class: cast to its owner
                     syntheticFieldAccess = E_cast.create(loc, ownerClass.getDrarinexType(), syntheticFieldAccess, PossiblyImplicit.PI_EXPLICIT);
                 }
@@ -4517,6 +4524,7 @@ public class InternalASTEmitter {
       }
       BoxData boxData = JvmBoxData.create(BoxKind.BK_BOX, boxMethod, null);
       expr = E_box.create(expr.getLoc(), boxMethod.get_return_type(), expr, boxData);
+      actualType = getEnvironment().computeBoxingType(actualType);
     }
 
     // If the source and target types are both primitives (or boxed primitives),
@@ -6196,10 +6204,8 @@ public class InternalASTEmitter {
             throw new IllegalStateException("Injected error encountered");
         }
         List<FieldDeclaration> staticFields = currentClass.staticFieldDeclsWithInit;
-        // The current method is swapped for the static initializer and put back afterward, so
-        // nested translation resolves variables and scopes against the static initializer. The
-        // restore is not inside the finally, so after an exception currentMethod is left pointing
-        // at it.
+        // The current method is swapped for the static initializer and put back in the finally, so
+        // nested translation resolves variables and scopes against the static initializer.
         MethodInfo saveMethod = currentMethod;
         currentMethod = new MethodInfo(func, TypeBinding.NO_PARAMETERS, TypeBinding.VOID, "<clinit>", null);
         methodInfos.put(func.getName(), currentMethod);
@@ -6233,8 +6239,8 @@ public class InternalASTEmitter {
             func.setBody(bodyStmt);
         } finally {
             currentMethod.popScope();
+            currentMethod = saveMethod;
         }
-        currentMethod = saveMethod;
     }
 
     private Expression xlateInstanceOfExpression(InstanceOfExpression instanceOfExpr) {
@@ -6292,8 +6298,8 @@ public class InternalASTEmitter {
         if (methodBinding instanceof ProblemMethodBinding) {
             declarationFlags |= DeclFlags.DF_MISSING;
         }
-        // The transient modifier bit is cleared because it has no meaning on a method.
-        declarationFlags &= ~DeclFlags.DF_TRANSIENT;
+        // The transient and volatile bits are cleared: on a method they are varargs and bridge.
+        declarationFlags &= ~(DeclFlags.DF_TRANSIENT | DeclFlags.DF_JAVA_CS_VOLATILE);
         boolean isConstructor = methodBinding.isConstructor();
         if (loc.compare(EmitSourceRegion.getUnknownRegion()) != 0 && loc.compare(declaringClass.getDeclLoc()) == 0) {
             declarationFlags |= DeclFlags.DF_COMPILER_GENERATED;
@@ -6595,7 +6601,6 @@ public class InternalASTEmitter {
                 AnnotationMethodDeclaration annMethod = (AnnotationMethodDeclaration)methodDeclaration;
 
                 try {
-                    this.xlateExpression(annMethod.defaultValue);
                     this.xlateExpression(annMethod.defaultValue);
                 } catch (Exception e) {
                     String methodName = func.get_pretty_name();
@@ -7320,7 +7325,8 @@ public class InternalASTEmitter {
 	private void emit_to_dir(String fileName, String fileEncoding, String emitDir,
 							 String invocId, CompilationUnitDeclaration pcu) {
 		// An exception stops this unit only; the error is recorded and emitting continues with
-		// later files.
+		// later files. The flags go only on a unit that this file created.
+		tu = null;
 		try {
 			emit_setup(fileName, fileEncoding, invocId, pcu);
 		}
@@ -7330,8 +7336,10 @@ public class InternalASTEmitter {
 			errorState.recordError();
 			return;
 		} finally {
-			tu.setHadRecoverableErrors(errorState.hasRecoverableErrors());
-			tu.setIsFailure(errorState.hasErrors());
+			if (tu != null) {
+				tu.setHadRecoverableErrors(errorState.hasRecoverableErrors());
+				tu.setIsFailure(errorState.hasErrors());
+			}
 		}
 	}
 
@@ -7359,14 +7367,12 @@ public class InternalASTEmitter {
 			fileContents = String.valueOf(cuSource);
 
 			// The new name is the directory holding the jar followed by the
-			// relative path of the file inside the jar.
+			// relative path of the file inside the jar; a jar named without a directory
+			// gives the relative path alone.
 			String jarfileName = fileName.substring(0, sepIndex);
-			// This assumes the jar path contains a separator; without one, lastIndexOf returns -1
-			// and substring throws.
 			String newFileName = jarfileName.substring(0,
-					jarfileName.lastIndexOf(File.separatorChar));
-			newFileName += File.separatorChar +
-					fileName.substring(sepIndex + 1, fileName.length());
+					jarfileName.lastIndexOf(File.separatorChar) + 1);
+			newFileName += fileName.substring(sepIndex + 1, fileName.length());
 			fileName = newFileName;
 		}
 

@@ -1375,7 +1375,7 @@ public class JackASTEmitter {
       // then package '/' separators become '.', so "java/util/Map.Entry" becomes
       // "java.util.Map$Entry". Swapping the two replacements would turn every package separator
       // into '$'.
-      return String.valueOf(type.constantPoolName()).replaceAll("\\.", "$").replaceAll("/", ".");
+      return String.valueOf(type.constantPoolName()).replaceAll("\\.", "\\$").replaceAll("/", ".");
    }
 
    /**
@@ -1875,7 +1875,7 @@ public class JackASTEmitter {
     type_t type = xlateType(staticFieldBinding.type);
     int modifiers = staticFieldBinding.modifiers;
     int visibility = modifiersToAccessKeyword(modifiers);
-    int declarationFlags = modifiersToDeclarationFlags(modifiers);
+    int declarationFlags = modifiersToDeclarationFlags(modifiers) & ~DeclFlags.DF_BRIDGE_METHOD;
     boolean isEnum = (staticFieldBinding.modifiers & ClassFileConstants.AccEnum)
         != 0;
     
@@ -1931,7 +1931,7 @@ public class JackASTEmitter {
     }
     type_t type = xlateType(fieldBinding.type);
     int visibility = modifiersToAccessKeyword(fieldBinding.modifiers);
-    int declarationFlags = modifiersToDeclarationFlags(fieldBinding.modifiers);
+    int declarationFlags = modifiersToDeclarationFlags(fieldBinding.modifiers) & ~DeclFlags.DF_BRIDGE_METHOD;
     field = classInfo.addField(loc, declarationFlags, visibility, fieldName, type);
 
     // Keep track of newly created symbol
@@ -2257,9 +2257,18 @@ public class JackASTEmitter {
                 field_t syntheticThisField = currentClass.getField("__drarinex_captured_this");
                 Expression syntheticFieldAccess = E_fieldAcc.create(loc, syntheticThisField.get_type(), thisDeref, syntheticThisField);
 
-                // When the field is inherited through any enclosing class of the lambda's owner,
-                // the captured instance is cast to ownerClass so the field is visible.
-                boolean fromSuperClass = currentMethod.lambdaOwnerClass.getEnclosingClasses(true).stream().anyMatch(classInfo -> classInfo.isSubclassOf(ownerClass));
+                // The captured instance is the lambda's owner. A field of an enclosing class is
+                // reached through this$0 hops; one inherited there is seen through a cast to
+                // ownerClass.
+                ClassInfo capturedClass = currentMethod.lambdaOwnerClass;
+                while (capturedClass != ownerClass && !capturedClass.isSubclassOf(ownerClass)) {
+                    field_t outerThis = capturedClass.getField("this$0");
+                    Expression capturedDeref = E_deref.create(loc, capturedClass.drarinexClass, syntheticFieldAccess);
+                    capturedDeref.setIsImplicit(PossiblyImplicit.PI_EXPLICIT);
+                    syntheticFieldAccess = E_fieldAcc.create(loc, outerThis.get_type(), capturedDeref, outerThis);
+                    capturedClass = capturedClass.enclosingClass;
+                }
+                boolean fromSuperClass = capturedClass != ownerClass;
                 if (fromSuperClass) {
                     // If accessing a field from our superclass, we need to add a cast to be able to see it
                     syntheticFieldAccess = E_cast.create(loc, ownerClass.getDrarinexType(), syntheticFieldAccess, PossiblyImplicit.PI_EXPLICIT);
@@ -4129,6 +4138,7 @@ public class JackASTEmitter {
 
       final BoxData boxData = JvmBoxData.create(BoxKind.BK_BOX, boxMethod, null);
       expr = E_box.create(expr.getLoc(), boxMethod.get_return_type(), expr, boxData);
+      actualType = getEnvironment().computeBoxingType(actualType);
     }
 
     int castKind;
@@ -6073,8 +6083,8 @@ public class JackASTEmitter {
             declarationFlags |= DeclFlags.DF_MISSING;
         }
 
-        /* Methods are never marked as transient. */
-        declarationFlags &= ~DeclFlags.DF_TRANSIENT;
+        /* Methods are never marked as transient or volatile: those bits are varargs and bridge. */
+        declarationFlags &= ~(DeclFlags.DF_TRANSIENT | DeclFlags.DF_JAVA_CS_VOLATILE);
 
         boolean isConstructor = methodBinding.isConstructor();
         if (loc.compare(EmitSourceRegion.getUnknownRegion()) != 0 && loc.compare(declaringClass.getDeclLoc()) == 0) {
@@ -6423,7 +6433,6 @@ public class JackASTEmitter {
 		if (methodDeclaration instanceof AnnotationMethodDeclaration) {
 			AnnotationMethodDeclaration annMethod = (AnnotationMethodDeclaration) methodDeclaration;
 			try {
-				xlateExpression(annMethod.defaultValue);
 				xlateExpression(annMethod.defaultValue);
 			} catch (Exception e) {
 				String methodName = func.get_pretty_name();
@@ -7133,6 +7142,7 @@ public class JackASTEmitter {
 	}
 	
 	private void emit_to_dir(String fileName, String fileEncoding, String emitDir, String invocId, CompilationUnitDeclaration pcu) {
+		tu = null;
 		try {
 			// Any exception escaping setup is turned into a recorded, non-recoverable error for
 			// this file, so one bad compilation unit does not stop the caller from emitting the
@@ -7146,12 +7156,12 @@ public class JackASTEmitter {
 			return;
 		}
 		finally {
-			// Runs whether emit_setup succeeded or threw, so the unit is always stamped with the
-			// error flags. If TranslationUnit.create was never reached, tu still refers to the
-			// previous unit (or is null on the first call), and that is the unit that gets
-			// stamped.
-			tu.setHadRecoverableErrors(errorState.hasRecoverableErrors());
-			tu.setIsFailure(errorState.hasErrors());
+			// Runs whether emit_setup succeeded or threw, so the unit is stamped with the error
+			// flags. If TranslationUnit.create was never reached, no unit of this file exists.
+			if (tu != null) {
+				tu.setHadRecoverableErrors(errorState.hasRecoverableErrors());
+				tu.setIsFailure(errorState.hasErrors());
+			}
 		}
 	}
 	
@@ -7178,13 +7188,9 @@ public class JackASTEmitter {
 			fileContents = String.valueOf(cuSource);
 
 			//Takes <dir>/<jar><path separator><entry path>
-			//and returns <dir>/<entry path>
+			//and returns <dir>/<entry path>, or <entry path> for a jar named without a directory
 			String sourceJarPath = fileName.substring(0, separatorIndex);
-			// Assumes the jar path holds at least one directory separator. Without one,
-			// lastIndexOf returns -1 and substring throws, and the exception is reported through
-			// emit_to_dir.
-			String newFileName = sourceJarPath.substring(0, sourceJarPath.lastIndexOf(File.separatorChar));
-			newFileName += File.separatorChar;
+			String newFileName = sourceJarPath.substring(0, sourceJarPath.lastIndexOf(File.separatorChar) + 1);
 			newFileName += fileName.substring(separatorIndex+1, fileName.length());
 			fileName = newFileName;
 		}

@@ -137,11 +137,10 @@ public class JackMain extends ParserMain {
         try {
             Options options = Main.parseCommandLine(args);
 
-            // Both streams are passed to setStandardError, so the second call replaces the first.
-            // Only printErr receives output, although tempOut is still created and later deleted.
+            // Jack's standard output and standard error each go to a temp file.
             String tempOut = ast.get_temp_file_name("jack.out");
             PrintStream printOut = new PrintStream(tempOut, "UTF-8");
-            options.setStandardError(printOut);
+            options.setStandardOutput(printOut);
             String tempErr = ast.get_temp_file_name("jack.err");
             PrintStream printErr = new PrintStream(tempErr, "UTF-8");
             options.setStandardError(printErr);

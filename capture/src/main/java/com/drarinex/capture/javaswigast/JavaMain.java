@@ -75,6 +75,7 @@ public class JavaMain extends ParserMain {
             !sourceFilePath.equals(emitConfig.primaryModuleInfoFile)) {
             // Skip module-info files that are not our 'primary' module for
             // compilation
+            timer.startTimer(Timings.FRONTEND);
             return;
         }
         // An exception in one unit is printed and swallowed, so ecj continues with the remaining

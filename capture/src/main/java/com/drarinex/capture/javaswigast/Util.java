@@ -16,9 +16,8 @@ import java.util.stream.Collectors;
 public class Util {
   public static String constructParentDirectory(String fileName) {
     Path ret = Paths.get(fileName).getParent();
-    // getParent() returns null for a bare file name, so this line throws NullPointerException in
-    // that case.
-    String parent = ret.toString();
+    // getParent() returns null for a bare file name, whose parent is the current directory.
+    String parent = ret == null ? "." : ret.toString();
     // On Windows backslashes become forward slashes, so paths match the "/" joins used elsewhere.
     if (File.separatorChar == '\\') {
       parent = parent.replace(File.separatorChar, '/');

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -183,5 +184,44 @@ class CaptureTest {
             "          pointer: E_fieldAcc a.B\\* @11:36 field=a.B\\$Inner.this\\$0",
             "            obj: E_deref a.B\\$Inner @11:36 implicit=PI_EXPLICIT",
             "              pointer: E_variable a.B\\$Inner\\* @11:36 var=this");
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"eclipse", "jack"})
+    void lambdaInInnerClassReachesFieldsOfTheOuterAndItsSuperclassThroughTheOuterThis(String fe) throws Exception {
+        Path work = dir.resolve("lambda-" + fe);
+        Capture.write(work, "O.java", "class Base { int f; }\npublic class O extends Base {\n  int g;\n"
+            + "  class I { void m() { Runnable r = () -> { int a = f; int b = g; }; } }\n}\n");
+        Capture run = Capture.run(work, fe.equals("jack") ? new String[] {"-j", "--dir", "emit", "O.java"}
+            : new String[] {"--dir", "emit", "O.java"});
+        assertEquals(0, run.exit, run.toString());
+        String lambda = function(Capture.emitted(work.resolve("emit")), "O$I.m/<gen>java.lang.Runnable_instance_1.run()void");
+        assertLines(lambda,
+            "          expr: E_fieldAcc int @4:53 field=Base.f",
+            "            obj: E_deref Base @4:53 implicit=PI_IMPLICIT",
+            "              pointer: E_cast Base\\* @4:53 ckind=CK_IMPLICIT",
+            "                expr: E_fieldAcc O\\* @4:53 field=O\\$I.this\\$0");
+        assertLines(lambda,
+            "          expr: E_fieldAcc int @4:64 field=O.g",
+            "            obj: E_deref O @4:64 implicit=PI_IMPLICIT",
+            "              pointer: E_fieldAcc O\\* @4:64 field=O\\$I.this\\$0");
+    }
+
+    @Test
+    void jackEmitsASourceJarEntryNamedWithoutADirectoryAndFlagsOnlyItsOwnUnit() throws Exception {
+        Path work = dir.resolve("jar-entry");
+        Capture.write(work, "C.java", "class C { int y; }\n");
+        String jarEntry = "lib.jar" + File.pathSeparator + "D.java";
+        Capture.write(work, jarEntry, "class D { int x = 1; }\n");
+
+        Capture run = Capture.run(work, "-j", "--dir", "emit", "C.java", jarEntry);
+
+        assertEquals(0, run.exit, run.toString());
+        assertFalse(run.err.contains("Exception"), run.toString());
+        String emit = Capture.emitted(work.resolve("emit"));
+        for (String unit : new String[] {"C.java", "D.java"}) {
+            assertTrue(emit.contains("source " + unit + " package=\"\""), emit);
+        }
+        assertFalse(emit.contains("failure=true"), emit);
     }
 }

@@ -111,6 +111,7 @@ class CommandLineTest {
         assertEquals(1, none.exit, none::toString);
         assertTrue(none.out.startsWith("usage: JavaParser\n"), none::toString);
         assertTrue(none.out.contains("-sf,--specific-file <arg>"), none::toString);
+        assertTrue(none.out.contains("-ump,--upgrade-module-path <arg>"), none::toString);
 
         Capture unknown = Capture.run(dir, "--bogus", "a/B.java");
         assertEquals(2, unknown.exit, unknown::toString);

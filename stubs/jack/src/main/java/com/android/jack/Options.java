@@ -24,6 +24,13 @@ public class Options {
     /** Where compiler problems are printed. */
     PrintStream standardError = System.err;
 
+    /** Jack's standard output; the stand-in prints nothing to it. */
+    PrintStream standardOutput = System.out;
+
+    public void setStandardOutput(PrintStream standardOutput) {
+        this.standardOutput = standardOutput;
+    }
+
     public void setStandardError(PrintStream standardError) {
         this.standardError = standardError;
     }
