@@ -301,10 +301,8 @@ public class CommandLineProcessor {
         // current working directory.
         String tmpDir = cmdLine.getOptionValue("tmp_dir", "drarinex_tmp");
 
-        EmitConfiguration.Builder builder;
-
         // map command-line arguments to EmitConfiguration
-        builder = new EmitConfiguration.Builder(emitDir, outputDir, tmpDir)
+        EmitConfiguration.Builder builder = new EmitConfiguration.Builder(emitDir, outputDir, tmpDir)
                 .dumpNativeAST(cmdLine.hasOption("print_native_ast"))
                 .dumpTimings(cmdLine.hasOption("timing"))
                 .failOnRecoverableError(cmdLine.hasOption("fail-on-recoverable-error"))

@@ -23,8 +23,7 @@ public class InternalASTHelper {
         } else {
             col = pos - lineSep[line - 1] - 1;
         }
-        final int[] ret = { line, col };
-        return ret;
+        return new int[] { line, col };
     }
 
     /**

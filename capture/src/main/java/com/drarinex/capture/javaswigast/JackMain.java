@@ -6,7 +6,6 @@ import com.android.jack.CLILogConfiguration;
 import com.android.jack.Main;
 import com.android.jack.Options;
 import com.android.jack.eclipse.jdt.core.compiler.CategorizedProblem;
-import com.android.jack.eclipse.jdt.core.compiler.IProblem;
 import com.android.jack.eclipse.jdt.internal.compiler.ast.CompilationUnitDeclaration;
 import com.android.jack.frontend.java.JackCompilerRequestor;
 import com.android.jack.frontend.java.JavaParser;
@@ -50,7 +49,7 @@ public class JackMain extends ParserMain {
             boolean downgradeErrors = !emitConfig.failOnRecoverableError;
             boolean handleMissingTypes = emitConfig.handleMissingTypes;
             for (int i = 0; i < problems.length; ++i) {
-                boolean isError = JackASTEmitter.problemIsRealError((IProblem) problems[i], handleMissingTypes);
+                boolean isError = JackASTEmitter.problemIsRealError(problems[i], handleMissingTypes);
                 // When errors are downgraded, real errors are still printed but are not recorded,
                 // so the unit is still emitted as usual.
                 if (isError && !downgradeErrors) {
@@ -58,7 +57,7 @@ public class JackMain extends ParserMain {
                 }
                 // With handleMissingTypes set, no per-problem diagnostics are printed at all.
                 if ((emitConfig.verbose || isError) && !handleMissingTypes) {
-                    InternalASTHelper.printDiagnostic(sourceFilePath, lineSep, downgradeErrors, isError, ((IProblem) problems[i]).getSourceStart(), ((IProblem) problems[i]).getMessage());
+                    InternalASTHelper.printDiagnostic(sourceFilePath, lineSep, downgradeErrors, isError, problems[i].getSourceStart(), problems[i].getMessage());
                 }
             }
         }

@@ -14,11 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.eclipse.jdt.core.compiler.CategorizedProblem;
-import org.eclipse.jdt.core.compiler.IProblem;
 import org.eclipse.jdt.internal.compiler.CompilationResult;
 import org.eclipse.jdt.internal.compiler.CoverityCompilerRequestor;
 import org.eclipse.jdt.internal.compiler.apt.dispatch.RoundDispatcher;
@@ -90,7 +88,7 @@ public class JavaMain extends ParserMain {
                 boolean downgradeErrors = !emitConfig.failOnRecoverableError;
                 boolean handleMissingTypes = emitConfig.handleMissingTypes;
                 for (int i = 0; i < problems.length; ++i) {
-                    boolean recordError = InternalASTEmitter.problemIsRealError((IProblem) problems[i], handleMissingTypes);
+                    boolean recordError = InternalASTEmitter.problemIsRealError(problems[i], handleMissingTypes);
                     if (recordError && !downgradeErrors) {
                         errorState.recordError();
                     }
@@ -100,14 +98,14 @@ public class JavaMain extends ParserMain {
                     boolean printError = (emitConfig.verbose || recordError) && !handleMissingTypes;
                     boolean printAsError = recordError;
                     if (handleMissingTypes && emitConfig.printMissingTypeErrors) {
-                        boolean isError = (recordError || InternalASTEmitter.problemIsRealError((IProblem) problems[i], false));
+                        boolean isError = (recordError || InternalASTEmitter.problemIsRealError(problems[i], false));
                         printError = emitConfig.verbose || isError;
                         printAsError = isError;
                     }
                     if (printError) {
                         InternalASTHelper.printDiagnostic(sourceFilePath, lineSep, downgradeErrors, printAsError,
-                                                          ((IProblem) problems[i]).getSourceStart(),
-                                                          ((IProblem) problems[i]).getMessage());
+                                                          problems[i].getSourceStart(),
+                                                          problems[i].getMessage());
                     }
                 }
             }
@@ -212,8 +210,7 @@ public class JavaMain extends ParserMain {
         }
 
         // Drop duplicate file entries while keeping their order
-        Set<String> tmp = new LinkedHashSet<>(emitConfig.files);
-        args.addAll(tmp);
+        args.addAll(new LinkedHashSet<>(emitConfig.files));
         return args;
     }
 
