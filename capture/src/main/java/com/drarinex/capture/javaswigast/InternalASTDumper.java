@@ -201,7 +201,7 @@ public class InternalASTDumper extends ASTVisitor {
     void printSimpleName(ASTNode astNode) {
         String extraText = "";
         // node flagged as containing a syntax error
-        if ((astNode.bits & 0x80000) != 0) {
+        if ((astNode.bits & ASTNode.HasSyntaxErrors) != 0) {
             extraText += " syntax error";
         }
 
@@ -316,7 +316,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public void endVisit(ArrayInitializer arrayInitializer, ClassScope blockScope) {
+    public void endVisit(ArrayInitializer arrayInitializer, ClassScope scope) {
             endVisit();
     }
 
@@ -341,7 +341,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public void endVisit(ArrayTypeReference arrayTypeReference, ClassScope blockScope) {
+    public void endVisit(ArrayTypeReference arrayTypeReference, ClassScope scope) {
             endVisit();
     }
 
@@ -470,7 +470,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public void endVisit(FieldReference fieldReference, ClassScope blockScope) {
+    public void endVisit(FieldReference fieldReference, ClassScope scope) {
             endVisit();
     }
 
@@ -515,7 +515,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public void endVisit(IntersectionCastTypeReference intersectionCastTypeReference, ClassScope blockScope) {
+    public void endVisit(IntersectionCastTypeReference intersectionCastTypeReference, ClassScope scope) {
             endVisit();
     }
 
@@ -755,7 +755,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public void endVisit(QualifiedNameReference qualifiedNameReference, ClassScope blockScope) {
+    public void endVisit(QualifiedNameReference qualifiedNameReference, ClassScope scope) {
             endVisit();
     }
 
@@ -765,7 +765,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public void endVisit(QualifiedSuperReference qualifiedSuperReference, ClassScope blockScope) {
+    public void endVisit(QualifiedSuperReference qualifiedSuperReference, ClassScope scope) {
             endVisit();
     }
 
@@ -775,7 +775,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public void endVisit(QualifiedThisReference qualifiedThisReference, ClassScope blockScope) {
+    public void endVisit(QualifiedThisReference qualifiedThisReference, ClassScope scope) {
             endVisit();
     }
 
@@ -815,7 +815,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public void endVisit(SingleNameReference singleNameReference, ClassScope blockScope) {
+    public void endVisit(SingleNameReference singleNameReference, ClassScope scope) {
             endVisit();
     }
 
@@ -825,7 +825,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public void endVisit(SingleTypeReference singleTypeReference, ClassScope blockScope) {
+    public void endVisit(SingleTypeReference singleTypeReference, ClassScope scope) {
             endVisit();
     }
 
@@ -860,7 +860,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public void endVisit(ThisReference thisReference, ClassScope blockScope) {
+    public void endVisit(ThisReference thisReference, ClassScope scope) {
             endVisit();
     }
 
@@ -915,7 +915,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public void endVisit(UnionTypeReference unionTypeReference, ClassScope blockScope) {
+    public void endVisit(UnionTypeReference unionTypeReference, ClassScope scope) {
             endVisit();
     }
 
@@ -975,7 +975,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public boolean visit(ArrayInitializer arrayInitializer, ClassScope blockScope) {
+    public boolean visit(ArrayInitializer arrayInitializer, ClassScope scope) {
         return beginVisit(arrayInitializer);
     }
 
@@ -1000,7 +1000,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public boolean visit(ArrayTypeReference arrayTypeReference, ClassScope blockScope) {
+    public boolean visit(ArrayTypeReference arrayTypeReference, ClassScope scope) {
         return beginVisit(arrayTypeReference);
     }
 
@@ -1133,7 +1133,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public boolean visit(FieldReference fieldReference, ClassScope blockScope) {
+    public boolean visit(FieldReference fieldReference, ClassScope scope) {
         return beginVisit(fieldReference);
     }
 
@@ -1178,7 +1178,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public boolean visit(IntersectionCastTypeReference intersectionCastTypeReference, ClassScope blockScope) {
+    public boolean visit(IntersectionCastTypeReference intersectionCastTypeReference, ClassScope scope) {
         return beginVisit(intersectionCastTypeReference);
     }
 
@@ -1418,7 +1418,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public boolean visit(QualifiedNameReference qualifiedNameReference, ClassScope blockScope) {
+    public boolean visit(QualifiedNameReference qualifiedNameReference, ClassScope scope) {
         return beginVisit(qualifiedNameReference);
     }
 
@@ -1428,7 +1428,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public boolean visit(QualifiedSuperReference qualifiedSuperReference, ClassScope blockScope) {
+    public boolean visit(QualifiedSuperReference qualifiedSuperReference, ClassScope scope) {
         return beginVisit(qualifiedSuperReference);
     }
 
@@ -1438,7 +1438,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public boolean visit(QualifiedThisReference qualifiedThisReference, ClassScope blockScope) {
+    public boolean visit(QualifiedThisReference qualifiedThisReference, ClassScope scope) {
         return beginVisit(qualifiedThisReference);
     }
 
@@ -1478,7 +1478,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public boolean visit(SingleNameReference singleNameReference, ClassScope blockScope) {
+    public boolean visit(SingleNameReference singleNameReference, ClassScope scope) {
         return beginVisit(singleNameReference);
     }
 
@@ -1488,7 +1488,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public boolean visit(SingleTypeReference singleTypeReference, ClassScope blockScope) {
+    public boolean visit(SingleTypeReference singleTypeReference, ClassScope scope) {
         return beginVisit(singleTypeReference);
     }
 
@@ -1523,7 +1523,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public boolean visit(ThisReference thisReference, ClassScope blockScope) {
+    public boolean visit(ThisReference thisReference, ClassScope scope) {
         return beginVisit(thisReference);
     }
 
@@ -1582,7 +1582,7 @@ public class InternalASTDumper extends ASTVisitor {
     }
 
     @Override
-    public boolean visit(UnionTypeReference unionTypeReference, ClassScope blockScope) {
+    public boolean visit(UnionTypeReference unionTypeReference, ClassScope scope) {
         return beginVisit(unionTypeReference);
     }
 

@@ -199,7 +199,7 @@ public class JackASTDumper extends ASTVisitor {
     String extraText = "";
 
     // syntax-error flag of the node
-    if ((astNode.bits & 0x80000) != 0) {
+    if ((astNode.bits & ASTNode.HasSyntaxErrors) != 0) {
       // The text starts with a space, and the wrapper below adds " )". A flagged node thus ends
       // its header with "( syntax error )". Further flags can be appended the same way, each
       // beginning with a space.
