@@ -129,7 +129,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Queue;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 import org.eclipse.jdt.core.compiler.CategorizedProblem;
 import org.eclipse.jdt.core.compiler.CharOperation;
@@ -390,9 +389,8 @@ public class InternalASTEmitter {
 
         String getDrarinexTypeName() {
             // Replaces every '$' in the class name with '.'. For example, "Outer$Inner" becomes
-            // "Outer.Inner". quoteReplacement only escapes the '$'; the pattern still treats it as
-            // the end-of-line anchor.
-            return getName().replaceAll(Matcher.quoteReplacement("$"), ".");
+            // "Outer.Inner".
+            return getName().replace('$', '.');
         }
 
         fe_function_t addMethodRef(EmitSourceRegion loc,
@@ -876,8 +874,7 @@ public class InternalASTEmitter {
             loc.getLine() + loc.getColumn());
         ArrayList<Expression> sub_expr = new ArrayList<Expression>();
         sub_expr.add(expr);
-        expr = E_other.createc(loc, getUnknownType(), "error", sub_expr);
-        return expr;
+        return E_other.createc(loc, getUnknownType(), "error", sub_expr);
     }
 
     /*
@@ -889,8 +886,7 @@ public class InternalASTEmitter {
                 loc.getLine() + loc.getColumn());
         ArrayList<Expression> sub_expr = new ArrayList<Expression>();
         sub_expr.add(expr);
-        expr = E_other.createc(loc, getUnknownType(), "unimplemented", sub_expr);
-        return expr;
+        return E_other.createc(loc, getUnknownType(), "unimplemented", sub_expr);
     }
 
     /*
@@ -941,22 +937,19 @@ public class InternalASTEmitter {
      */
     private Statement createUnimplementedStatement(EmitSourceRegion loc) {
         Expression expr = createUnimplementedExpression(loc);
-        Statement statement = createStatementExpression(expr);
-        return statement;
+        return createStatementExpression(expr);
     }
 
     private Statement createUnimplementedStatement(org.eclipse.jdt.internal.compiler.ast.Statement statement) {
         EmitSourceRegion loc = xlateLocation(statement);
-        Statement stmt = createUnimplementedStatement(loc);
-        return stmt;
+        return createUnimplementedStatement(loc);
     }
 
     private Statement warnUnimplementedStatement(org.eclipse.jdt.internal.compiler.ast.Statement statement) {
         EmitSourceRegion loc = xlateLocation(statement);
         System.err.print(srcFile.getFileNameStr() + ":" + loc.getLine() + ":" + loc.getColumn());
         System.err.println(": Unrecognized Statement type " + statement.toString());
-        Statement stmt = createUnimplementedStatement(statement);
-        return stmt;
+        return createUnimplementedStatement(statement);
     }
 
     private type_t warnUnimplementedType(TypeBinding typeBinding) {
@@ -1018,7 +1011,7 @@ public class InternalASTEmitter {
 	 * One shared placeholder class binding stands in for receivers whose type is unknown or not a
 	 * reference type.
 	 */
-	private final static ProblemReferenceBinding UNKNOWN_CLASS_BINDING = new ProblemReferenceBinding(new char[][] {"__drarinex_unknown_class".toCharArray()}, null, ProblemReasons.NotFound );
+	private final static ProblemReferenceBinding UNKNOWN_CLASS_BINDING = new ProblemReferenceBinding(new char[][] {UNKNOWN_CLASS_NAME.toCharArray()}, null, ProblemReasons.NotFound );
 
 	/**
 	* Get extended class info for the specified JDT ReferenceBinding.
@@ -1056,8 +1049,8 @@ public class InternalASTEmitter {
 			}
 			if (!isEmptyArray(classBinding.syntheticOuterLocalVariables())) {
 			    // Walk the outer local variables in reverse order
-			    List<SyntheticArgumentBinding> reversedOuterLocalVars = Arrays.asList(classBinding.syntheticOuterLocalVariables());
-			    ListIterator<SyntheticArgumentBinding> sArgIter = reversedOuterLocalVars.listIterator(reversedOuterLocalVars.size());
+			    List<SyntheticArgumentBinding> outerLocalVars = Arrays.asList(classBinding.syntheticOuterLocalVariables());
+			    ListIterator<SyntheticArgumentBinding> sArgIter = outerLocalVars.listIterator(outerLocalVars.size());
 			    while (sArgIter.hasPrevious()) {
 			        SyntheticArgumentBinding arg = sArgIter.previous();
 			        LocalVariableBinding variableBinding = arg.actualOuterLocalVariable;
@@ -1249,8 +1242,7 @@ public class InternalASTEmitter {
         if (clsType == null) {
             return null;
         }
-        fe_class_type_t feClsType = clsType.asfe_class_type_t();
-        return feClsType;
+        return clsType.asfe_class_type_t();
 	}
 	
 	/**
@@ -1430,20 +1422,20 @@ public class InternalASTEmitter {
 	private void processAnnotation( Annotation ann) {
 		processTypeRef(ann.type);
 		
-		for( MemberValuePair memberAnn : ann.memberValuePairs() ){
-			xlateExpression(memberAnn.value);
+		for( MemberValuePair memberValuePair : ann.memberValuePairs() ){
+			xlateExpression(memberValuePair.value);
 			// A member whose source range equals its value's range, like the shorthand "@A(x)",
 			// has no name in the source, so only its value is translated.
-			if (memberAnn.sourceEnd != memberAnn.value.sourceEnd || memberAnn.sourceStart != memberAnn.value.sourceStart) {
+			if (memberValuePair.sourceEnd != memberValuePair.value.sourceEnd || memberValuePair.sourceStart != memberValuePair.value.sourceStart) {
 			    // When missing types are tolerated, an unresolved member binding is skipped
 			    // instead of being looked up.
-			    if (handleMissingTypes && memberAnn.binding == null) {
+			    if (handleMissingTypes && memberValuePair.binding == null) {
 			        continue;
 			    }
 			    // the source range differs from the value => process the member as a method
-			    fe_function_t annFunc = getMethod( memberAnn.binding);
+			    fe_function_t annFunc = getMethod( memberValuePair.binding);
 			    if( annFunc != null) {
-			    	addXref(annFunc, XrefVerb.USE, memberAnn);
+			    	addXref(annFunc, XrefVerb.USE, memberValuePair);
 			    }
 			}
 			
@@ -1494,7 +1486,7 @@ public class InternalASTEmitter {
     		}
         	fe_class_type_t elementClass = clsElemType.asfe_class_type_t();
         	if(!elementClass.is_java_array()){
-        	    tu.addClass(elementClass.asfe_class_type_t());
+        	    tu.addClass(elementClass);
         	    break;
         	}
         	clsType = elementClass;
@@ -1636,8 +1628,7 @@ public class InternalASTEmitter {
 		// Parameters are joined with ", " and the return type follows the closing parenthesis
 		// directly. For example, "(java.lang.String, int)void".
 		if (!paramTypeSignatures.isEmpty()) {
-			String firstTypeSignature = paramTypeSignatures.get(0);
-			stringBuilder.append(firstTypeSignature);
+			stringBuilder.append(paramTypeSignatures.get(0));
 			for (String typeSignature : paramTypeSignatures.subList(1, paramTypeSignatures.size())) {
 				stringBuilder.append(", ").append(typeSignature);
 			}
@@ -1659,8 +1650,7 @@ public class InternalASTEmitter {
 		String signature = getMethodSignature(method);
 		// The mangled name is the class, then '.', the selector and the signature. For example,
 		// "a.B.m(int)void".
-		String result = qualifiedClassName + "." + name + signature;
-		return result;
+		return qualifiedClassName + "." + name + signature;
 	}	
 	
 	/**
@@ -1797,7 +1787,6 @@ public class InternalASTEmitter {
 		int[] start = InternalASTHelper.getLineColumn(lineSep, startPos);
 		int[] stop = InternalASTHelper.getLineColumn(lineSep, stopPos);
 		/* Drarinex uses 1-based lines and columns */
-		eloc.column = 0; /* Unless set below */
 		EmitSourceLoc startLoc;
 		EmitSourceLoc stopLoc;
 		if(config.webappMode) {
@@ -1820,22 +1809,21 @@ public class InternalASTEmitter {
 	}
 
 	private EmitSourceRegion xlateLocation(int startPos, int stopPos) {
-		ExtendedEmitSourceRegion eloc = xlateExtendedLocation(startPos, stopPos);
-		return eloc.loc; 
+		return xlateExtendedLocation(startPos, stopPos).loc; 
 	}
 
 	private EmitSourceRegion xlateLocation(long pos) {
 		/* JDT combines the start and stop positions into a single long with start pos in the high
 		 * 32 bits and the stop pos in the low 32 bits.
 		 */
-		return xlateLocation((int)(pos>>32), (int)(pos & 0xFFFFFFFFL));
+		return xlateLocation((int)(pos>>32), (int)pos);
 	}
 
 	private ExtendedEmitSourceRegion xlateExtendedLocation(long pos) {
 		/* JDT combines the start and stop positions into a single long with start pos in the high
 		 * 32 bits and the stop pos in the low 32 bits.
 		 */
-		return xlateExtendedLocation((int)(pos>>32), (int)(pos & 0xFFFFFFFFL));
+		return xlateExtendedLocation((int)(pos>>32), (int)pos);
 	}
 
 	/**
@@ -1884,12 +1872,8 @@ public class InternalASTEmitter {
 		type_t result;
 		// A null binding maps to java.lang.Object whether or not missing types are handled.
 		if(typeBinding == null) {
-			if(handleMissingTypes) {
-				/* For lack of anything better, use java.lang.Object for a missing type */
-				result = typeGen.make_VM_ref(getJavaLangObject());
-			} else {
-				result = typeGen.make_VM_ref(getJavaLangObject());
-			}
+			/* For lack of anything better, use java.lang.Object for a missing type */
+			result = typeGen.make_VM_ref(getJavaLangObject());
 		} else if(typeBinding instanceof IntersectionTypeBinding18) {
 			/* For an IntersectionTypeBinding its super class is used */
 			fe_class_type_t clazz = getClass(typeBinding.superclass());
@@ -1968,10 +1952,9 @@ public class InternalASTEmitter {
 				exceptionSpecifications.push_back(xlateType(exception));
 			}
 		}
-		function_type_t funcType = function_type_t.get_function(paramTypes,
+		return function_type_t.get_function(paramTypes,
 		                         returnType, flags, new BitmapByte(), exceptionSpecifications,
 		                         PerInvocationInfo.getInvocInfo().getTypeCache());
-		return funcType;
 	}
 
 	private boolean isEnumConstructor(MethodBinding method) {
@@ -2027,10 +2010,10 @@ public class InternalASTEmitter {
 	private boolean isAssignedTo(ASTNode astNode) {
 		// Bit 0x2000 of the node's bits serves as an assigned-to marker; makeAssignedTo sets the
 		// same bit, so the two must agree.
-		return (astNode.bits & 0x2000) != 0;
+		return (astNode.bits & ASTNode.IsStrictlyAssigned) != 0;
 	}
 	private void makeAssignedTo(ASTNode astNode) {
-		astNode.bits |= 0x2000;
+		astNode.bits |= ASTNode.IsStrictlyAssigned;
 	}
 	private fe_global_variable_t getStaticField(FieldBinding staticFieldBinding) {
 		return xlateStaticFieldBinding(EmitSourceRegion.getUnknownRegion(), staticFieldBinding);
@@ -2183,8 +2166,7 @@ public class InternalASTEmitter {
 	private Expression xlateNullLiteral(NullLiteral nullLiteral) {
 		EmitSourceRegion loc = xlateLocation(nullLiteral);
 		/* A null literal is a "void *" that evaluates to 0 */
-		Expression nullPtr = E_intLit.create(loc, typeGen.get_void_p(), 0L);
-		return nullPtr;
+		return E_intLit.create(loc, typeGen.get_void_p(), 0L);
 	}
 
 	private Expression xlateNumberLiteral(NumberLiteral numberLiteral) {
@@ -2196,26 +2178,21 @@ public class InternalASTEmitter {
 			return createUnimplementedExpression(numberLiteral);
 		} else if (numberLiteral instanceof IntLiteral) {
 			int value = val.intValue();
-			E_intLit ret = E_intLit.create(loc, typeGen.get_java_int(), value);
-			return ret;
+			return E_intLit.create(loc, typeGen.get_java_int(), value);
 		} else if (numberLiteral instanceof CharLiteral) {
 			// A char literal becomes an integer literal of Java char type holding the character's
 			// code value.
 			char value = val.charValue();
-			E_intLit ret = E_intLit.create(loc, typeGen.get_java_char(), value);
-			return ret;
+			return E_intLit.create(loc, typeGen.get_java_char(), value);
 		} else if (numberLiteral instanceof DoubleLiteral) {
 			double value = val.doubleValue();
-			E_floatLit ret = E_floatLit.create(loc, typeGen.get_java_double(), value);
-			return ret;
+			return E_floatLit.create(loc, typeGen.get_java_double(), value);
 		} else if (numberLiteral instanceof FloatLiteral) {
 			float value = val.floatValue();
-			E_floatLit ret = E_floatLit.create(loc, typeGen.get_java_float(), value);
-			return ret;
+			return E_floatLit.create(loc, typeGen.get_java_float(), value);
 		} else if (numberLiteral instanceof LongLiteral) {
 			long value = val.longValue();
-			E_intLit ret = E_intLit.create(loc, typeGen.get_java_long(), value);
-			return ret;
+			return E_intLit.create(loc, typeGen.get_java_long(), value);
 		} else {
 			throw new IllegalArgumentException("Unrecognized NumberLiteral instance "
 					+numberLiteral.getClass().toString());
@@ -2252,17 +2229,17 @@ public class InternalASTEmitter {
         ClassInfo ownerClass = getClassInfo(binding.declaringClass);
         // Inside a lambda body, 'this' means the instance of the class that owns the lambda, not
         // the class wrapping the lambda.
-        ClassInfo currentClass = (currentMethod.isLambda() ? currentMethod.lambdaOwnerClass : this.currentClass);
+        ClassInfo thisClass = (currentMethod.isLambda() ? currentMethod.lambdaOwnerClass : this.currentClass);
         // A field inherited from a superclass still needs an explicit upcast of 'this' so the
         // access names the class that actually declares it.
-        if (fieldReference.receiver.isThis() && currentClass.isSubclassOf(ownerClass)) {
+        if (fieldReference.receiver.isThis() && thisClass.isSubclassOf(ownerClass)) {
             receiver = E_cast.create(receiver.getLoc(),
                     ownerClass.getDrarinexType(),
                     receiver,
                     PossiblyImplicit.PI_EXPLICIT);
-        } else if (fieldReference.receiver.isSuper() && ownerClass != currentClass.superClass){
+        } else if (fieldReference.receiver.isSuper() && ownerClass != thisClass.superClass){
             // The field is declared further up the superclass chain: cast step by step up to its owner.
-            for (ClassInfo classInfo = currentClass.superClass.superClass; classInfo != null; classInfo = classInfo.superClass) {
+            for (ClassInfo classInfo = thisClass.superClass.superClass; classInfo != null; classInfo = classInfo.superClass) {
                 receiver = E_cast.create(receiver.getLoc(),
                         classInfo.getDrarinexType(),
                         receiver,
@@ -2379,7 +2356,7 @@ public class InternalASTEmitter {
 
         // Synthetic captured-value and outer-this fields of the current class are real field
         // accesses in the emitted code, so their 'this' is shown.
-        boolean accessInnerClassSyntheticFieldDirectly = ((name.startsWith("val$") || name.equals("this$0")) && ownerClass == currentClass);
+        boolean accessInnerClassSyntheticFieldDirectly = ((name.startsWith("val$") || name.equals(INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME)) && ownerClass == currentClass);
 
         int isImplicit = PossiblyImplicit.PI_IMPLICIT;
         // forceImplicit overrides every other reason to show the 'this' dereference.
@@ -2392,13 +2369,12 @@ public class InternalASTEmitter {
                 currentClass.drarinexClass,
                 thisVar);
         thisDeref.setIsImplicit(isImplicit);
-        Expression fieldExpr;
 
         if (ownerClass != currentClass) {
             if (currentMethod.isLambda()) {
                 // In a lambda, the enclosing instance is reached through the captured 'this' field
                 // instead of walking the enclosing classes.
-                field_t syntheticThisField = currentClass.getField("__drarinex_captured_this");
+                field_t syntheticThisField = currentClass.getField(LAMBDA_SYNTHETIC_THIS_FIELD_NAME);
                 // Assumes the lambda wrapper class declares the captured-this field; it is not
                 // checked for null here.
                 Expression syntheticFieldAccess = E_fieldAcc.create(loc, syntheticThisField.get_type(),
@@ -2407,7 +2383,7 @@ public class InternalASTEmitter {
                 // through this$0 hops, up to the class that declares or inherits it.
                 ClassInfo capturedClass = currentMethod.lambdaOwnerClass;
                 while (capturedClass != ownerClass && !capturedClass.isSubclassOf(ownerClass)) {
-                    field_t outerThis = capturedClass.getField("this$0");
+                    field_t outerThis = capturedClass.getField(INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME);
                     Expression capturedDeref = E_deref.create(loc, capturedClass.drarinexClass, syntheticFieldAccess);
                     capturedDeref.setIsImplicit(PossiblyImplicit.PI_EXPLICIT);
                     syntheticFieldAccess = E_fieldAcc.create(loc, outerThis.get_type(), capturedDeref, outerThis);
@@ -2443,10 +2419,9 @@ public class InternalASTEmitter {
                                 thisVar);
                         thisDeref.setIsImplicit(PossiblyImplicit.PI_IMPLICIT);
 
-                        fieldExpr = E_fieldAcc.create(loc, field.get_type(), thisDeref, field);
-                        return fieldExpr;
+                        return E_fieldAcc.create(loc, field.get_type(), thisDeref, field);
                     } else {
-                        field_t outerThis = classInfo.getField("this$0");
+                        field_t outerThis = classInfo.getField(INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME);
                         if (handleMissingTypes && outerThis == null) {
                             return createUnimplementedExpression(loc);
                         }
@@ -2455,14 +2430,14 @@ public class InternalASTEmitter {
                         if (outerThis == null) {
                             // The enclosing class lacks its synthetic outer 'this' field; add it
                             classInfo.addSyntheticThisFieldForNestedClass();
-                            outerThis = classInfo.getField("this$0");
+                            outerThis = classInfo.getField(INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME);
                         }
                         thisVar = E_fieldAcc.create(loc,
                                 outerThis.get_type(),
                                 thisDeref, outerThis);
 
                         // Only the outermost dereference is implicit, unless this$0 itself is accessed
-                        isImplicit = ((classInfo.enclosingClass == ownerClass) && !name.equals("this$0") ? PossiblyImplicit.PI_IMPLICIT : PossiblyImplicit.PI_EXPLICIT);
+                        isImplicit = ((classInfo.enclosingClass == ownerClass) && !name.equals(INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME) ? PossiblyImplicit.PI_IMPLICIT : PossiblyImplicit.PI_EXPLICIT);
                         // Each hop dereferences the previous class's this$0, so reaching a field
                         // two classes out takes two field accesses.
                         thisDeref = E_deref.create(loc,
@@ -2476,8 +2451,7 @@ public class InternalASTEmitter {
 
         // Reached when the owner is the current class, after the lambda path, or once the
         // enclosing walk has found the owner.
-        fieldExpr = E_fieldAcc.create(loc, field.get_type(), thisDeref, field);
-        return fieldExpr;
+        return E_fieldAcc.create(loc, field.get_type(), thisDeref, field);
     }
 
     private Expression xlateSingleNameVariableBinding(EmitSourceRegion loc, VariableBinding variableBinding) {
@@ -2558,10 +2532,9 @@ public class InternalASTEmitter {
                 }
             }
 
-            E_variable varExpr = E_variable.create(loc,
+            return E_variable.create(loc,
                     var.get_type(),
                     var);
-            return varExpr;
         }
     }
 
@@ -2579,7 +2552,7 @@ public class InternalASTEmitter {
 
         if (currentMethod.isLambda()) {
             // In a lambda, 'this' is the captured enclosing instance
-            return createSingleNameFieldReference(loc, "__drarinex_captured_this", currentClass);
+            return createSingleNameFieldReference(loc, LAMBDA_SYNTHETIC_THIS_FIELD_NAME, currentClass);
         }
 
         Expression thisVar = E_variable.create(loc,
@@ -2623,7 +2596,7 @@ public class InternalASTEmitter {
         // The first hop always goes through the current class's this$0, and the loop adds one hop
         // for each further enclosing class.
         Expression thisDeref = E_deref.create(loc, thisVar.getType().aspointer_type_tC().get_pointed_to(), thisVar);
-        field_t outerThis = currentClass.getField("this$0");
+        field_t outerThis = currentClass.getField(INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME);
         if (handleMissingTypes && outerThis == null) {
             return createUnimplementedExpression(qualifiedThisReference);
         }
@@ -2636,7 +2609,7 @@ public class InternalASTEmitter {
                 break;
             }
             thisDeref = E_deref.create(loc, classInfo.drarinexClass, outerThisFieldAccess);
-            outerThis = classInfo.getField("this$0");
+            outerThis = classInfo.getField(INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME);
             if (handleMissingTypes && outerThis == null) {
                 return createUnimplementedExpression(qualifiedThisReference);
             }
@@ -2695,7 +2668,7 @@ public class InternalASTEmitter {
 
         if (currentMethod.isLambda()) {
             // In a lambda, 'this' is the captured enclosing instance
-            return createSingleNameFieldReference(loc, "__drarinex_captured_this", currentClass);
+            return createSingleNameFieldReference(loc, LAMBDA_SYNTHETIC_THIS_FIELD_NAME, currentClass);
         }
 
         if (handleMissingTypes && currentMethod.getThisParam() == null) {
@@ -2716,7 +2689,7 @@ public class InternalASTEmitter {
 
     // Only binary expressions can be refined here; any other expression keeps the compiler's
     // constant.
-    if (expression instanceof BinaryExpression == false) {
+    if (!(expression instanceof BinaryExpression)) {
       return constant;
     }
 
@@ -2810,8 +2783,8 @@ public class InternalASTEmitter {
       // For an intersection target type, the class comes from its SAM type. Otherwise the
       // translated type must be a pointer to a class type, or the chain of conversions fails.
       if (functionalInterfaceBinding instanceof IntersectionTypeBinding18) {
-        IntersectionTypeBinding18 iType = (IntersectionTypeBinding18)functionalInterfaceBinding;
-        TypeBinding samType = iType.getSAMType(cu.scope);
+        IntersectionTypeBinding18 intersectionType = (IntersectionTypeBinding18)functionalInterfaceBinding;
+        TypeBinding samType = intersectionType.getSAMType(cu.scope);
 
         if (samType == null) {
           throw new IllegalStateException("couldn't get SAM type from intersection type");
@@ -2859,7 +2832,7 @@ public class InternalASTEmitter {
         methodReferenceReceiverName = String.valueOf(varRef.token);
       } else {
         // A receiver that is not a plain name gets a fixed placeholder name.
-        methodReferenceReceiverName = "__drarinex_receiver";
+        methodReferenceReceiverName = METHOD_REFERENCE_SYNTHETIC_FIELD_NAME;
       }
 
     }
@@ -2949,14 +2922,14 @@ public class InternalASTEmitter {
             // instance fields or methods of the outer class
             if (!ownerMethodStatic) {
                 lambdaInfo.addField(loc, DeclFlags.DF_NONE, AccessKeyword.AK_PUBLIC,
-                        "__drarinex_captured_this", owningClass.getDrarinexType());
+                        LAMBDA_SYNTHETIC_THIS_FIELD_NAME, owningClass.getDrarinexType());
             }
 
-            List<SyntheticArgumentBinding> reversedOuterLocalVars = Arrays
+            List<SyntheticArgumentBinding> outerLocalVars = Arrays
                     .asList(outerLocalVariables);
             // The fields of the outer local variables are added in reverse order.
-            ListIterator<SyntheticArgumentBinding> sArgIter = reversedOuterLocalVars.listIterator(
-                    reversedOuterLocalVars.size());
+            ListIterator<SyntheticArgumentBinding> sArgIter = outerLocalVars.listIterator(
+                    outerLocalVars.size());
             while (sArgIter.hasPrevious()) {
                 SyntheticArgumentBinding arg = sArgIter.previous();
                 if (arg.type == null) {
@@ -3327,7 +3300,7 @@ public class InternalASTEmitter {
             if (constructorParameters.size() - 1 != lambdaClass.fields.size()
                     && paramIterator.hasNext()) {
                 throw new IllegalStateException(
-                        "There are more parameters to the lambda" + "constructor than expected");
+                        "There are more parameters to the lambdaconstructor than expected");
             }
             // declare a ctor init for each non static field
             for (field_t field : lambdaClass.getAllNonStaticFields()) {
@@ -3443,7 +3416,7 @@ public class InternalASTEmitter {
                 if (this.methodReferenceIsConstructorRef) {
                     // Case 1: it's an array.
                     // Generate array dimensions from the arguments
-                    FrontierAPISwig.Initializer o = this.methodReferenceIsArrayConstructorRef
+                    FrontierAPISwig.Initializer initializer = this.methodReferenceIsArrayConstructorRef
                             ? IN_arrayDims.create(xlatedArgs)
                             :
                             // Case 2: it's a normal constructor.
@@ -3455,7 +3428,7 @@ public class InternalASTEmitter {
                             // the returnType is a pointer to the constructed class type
                             InternalASTEmitter.this.typeGen
                                     .make_VM_ref(this.methodReferenceReceiverType),
-                            o, this.methodReferenceReceiverType,
+                            initializer, this.methodReferenceReceiverType,
                             PossiblyImplicit.PI_EXPLICIT);
                 } else {
                     // case 3 it's a static, or instance method.
@@ -3483,8 +3456,6 @@ public class InternalASTEmitter {
                 ArrayList<Statement> statements = new ArrayList<>();
                 statements.add(statement);
                 return S_compound.create(loc, statements, InternalASTEmitter.this.currentMethod.getCurrentScope());
-            } catch (Exception e) {
-                throw e;
             } finally {
                 // pop out function scope
                 InternalASTEmitter.this.currentMethod.popScope();
@@ -3618,9 +3589,6 @@ public class InternalASTEmitter {
 					// above
 					return S_compound.create(loc, bodyStmtList, currentMethod.getCurrentScope());
 				}
-				catch (Exception e) {
-					throw e;
-				}
 				finally {
 					currentMethod.popScope();
 				}
@@ -3647,7 +3615,7 @@ public class InternalASTEmitter {
 				// copy held in a field is forwarded instead.
 				if (currentMethodIsLambdaInNonstaticContext()) {
 					// Inside a lambda the outer "this" is passed on from the captured field
-					args.add(createSingleNameFieldReference(loc, "__drarinex_captured_this", currentClass));
+					args.add(createSingleNameFieldReference(loc, LAMBDA_SYNTHETIC_THIS_FIELD_NAME, currentClass));
 				}
 				else {
 					E_variable wrapperThis = E_variable.create(loc, currentMethod.getThisParam().getType(),
@@ -3670,8 +3638,7 @@ public class InternalASTEmitter {
 					lambdaClass.drarinexClass, PossiblyImplicit.PI_EXPLICIT);
 			// The new synthetic-class object is implicitly cast to the lambda's functional
 			// interface type.
-			E_cast castExpr = E_cast.create(loc, lambdaExprType, newExpr, CastKind.CK_IMPLICIT);
-			return castExpr;
+			return E_cast.create(loc, lambdaExprType, newExpr, CastKind.CK_IMPLICIT);
 		}
   }
 
@@ -3853,11 +3820,8 @@ public class InternalASTEmitter {
   }
 
   private Expression xlateExpression(org.eclipse.jdt.internal.compiler.ast.Expression expression) {
-    Expression result = null;
-
     try {
-      result = xlateExpressionInternal(expression);
-      return result;
+      return xlateExpressionInternal(expression);
     } catch (SourceLocationRuntimeException e) {
       throw e;
     } catch (RuntimeException e) {
@@ -3954,8 +3918,7 @@ public class InternalASTEmitter {
       return createUnimplementedExpression(referenceExpr);
     }
 
-    LambdaCreator lc = new LambdaCreator(referenceExpr);
-    return lc.createConstructorInvocation();
+    return new LambdaCreator(referenceExpr).createConstructorInvocation();
   }
 
 
@@ -3972,9 +3935,8 @@ public class InternalASTEmitter {
 		thenExpr = xlateImplicitCast(condExpr.valueIfTrue, thenExpr, condExpr.resolvedType);
 		elseExpr = xlateImplicitCast(condExpr.valueIfFalse, elseExpr, condExpr.resolvedType);
 
-		E_cond ternary = E_cond.create(loc, type, condition, thenExpr, elseExpr,
+		return E_cond.create(loc, type, condition, thenExpr, elseExpr,
 				CondExprKind.CEK_TERNARY);
-		return ternary;
 	}
 
 	/**
@@ -4071,10 +4033,10 @@ public class InternalASTEmitter {
 	private Expression xlateMessageSend(MessageSend messageExpr) {
 		EmitSourceRegion loc = xlateLocation(messageExpr);
 		MethodBinding methodBinding = messageExpr.binding();
-		Object resolvedType = messageExpr.receiver.resolvedType;
+		TypeBinding resolvedType = messageExpr.receiver.resolvedType;
 		if (handleMissingTypes) {
 			// The receiver is resolved but the method is not
-			if (resolvedType != null && ((TypeBinding) resolvedType).isValidBinding() && methodBinding != null
+			if (resolvedType != null && resolvedType.isValidBinding() && methodBinding != null
 					&& !methodBinding.isValidBinding()) {
 				return createUnimplementedExpression(messageExpr);
 			}
@@ -4100,7 +4062,7 @@ public class InternalASTEmitter {
 			}
 			// A private method of another class, called from a method with errors or from an initializer
 			if (methodBinding.isPrivate() && methodBinding.declaringClass != null
-					&& (currentMethod.hasErrors || currentMethod.selectorName.equals("<clinit>")
+					&& (currentMethod.hasErrors || currentMethod.selectorName.equals(CLINIT_METHOD_SELECTOR_NAME)
 							|| currentMethod.selectorName.equals("<init>"))
 					&& getClassInfo(methodBinding.declaringClass) != currentClass) {
 				return createUnimplementedExpression(messageExpr);
@@ -4131,12 +4093,12 @@ public class InternalASTEmitter {
 			// class itself.
 			if (!isCloneOnArray(messageExpr)) {
 				TypeBinding expected = methodBinding.declaringClass;
-				Object receiverType = resolvedType;
+				TypeBinding receiverType = resolvedType;
 				// An implicit-this receiver that is not a subtype of the declaring class must come
 				// from an enclosing instance. It is reached through the this$0 field of the
 				// enclosing class whose own enclosing class is the receiver's class.
 				boolean receiverIsEnclosingInstance = messageExpr.receiverIsImplicitThis()
-						&& !((TypeBinding) receiverType).isSubtypeOf(expected, false);
+						&& !receiverType.isSubtypeOf(expected, false);
 				if (receiverIsEnclosingInstance) {
 					// The method receiver is implicit and actually refers to the "this" of an
 					// enclosing instance
@@ -4150,14 +4112,14 @@ public class InternalASTEmitter {
 					if (handleMissingTypes && enclosingClass == null) {
 						return createUnimplementedExpression(messageExpr);
 					}
-					receiver = createSingleNameFieldReference(loc, "this$0", enclosingClass);
+					receiver = createSingleNameFieldReference(loc, INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME, enclosingClass);
 					receiverType = messageExpr.actualReceiverType;
 				}
 
 				// A default method called on a class receiver is not cast to the interface but to
 				// the nearest superclass of the receiver that implements the interface
 				boolean needsToCastReceiverForDefaultMethod = methodBinding.isDefaultMethod()
-						&& !((TypeBinding) receiverType).erasure().isInterface();
+						&& !receiverType.erasure().isInterface();
 				if (needsToCastReceiverForDefaultMethod) {
 					ReferenceBinding superclassImplementing = (ReferenceBinding) messageExpr.actualReceiverType;
 					// Walk up from the actual receiver type until a superclass implements the
@@ -4170,7 +4132,7 @@ public class InternalASTEmitter {
 
 				}
 
-				receiver = xlateImplicitReferenceCast(receiver, expected, (TypeBinding) receiverType);
+				receiver = xlateImplicitReferenceCast(receiver, expected, receiverType);
 			}
 
 			xlatedArgs.add(receiver);
@@ -4246,8 +4208,7 @@ public class InternalASTEmitter {
 			}
 		}
 
-		IN_aggregate init = IN_aggregate.create(inits, null);
-		return init;
+		return IN_aggregate.create(inits, null);
 	}
 
 	private Expression xlateArrayInitializerExpression(ArrayInitializer initializer) {
@@ -4303,8 +4264,7 @@ public class InternalASTEmitter {
 		// The index is converted to int, which covers promotion from narrower integer types and
 		// unboxing.
 		index = xlateImplicitCast(arrayRef.position, index, TypeBinding.INT);
-		E_subscript subscriptExpr = E_subscript.create(loc, type, array, index);
-		return subscriptExpr;
+		return E_subscript.create(loc, type, array, index);
 	}
   /**
    * Create expression to hold allocation, including allocation type, initializer, and constructor
@@ -4332,7 +4292,7 @@ public class InternalASTEmitter {
     // a synthetic accessor path that the emitted code would not have.
     if (handleMissingTypes
         && (currentMethod.hasErrors
-            || currentMethod.selectorName.equals("<clinit>")
+            || currentMethod.selectorName.equals(CLINIT_METHOD_SELECTOR_NAME)
             || currentMethod.selectorName.equals("<init>"))
         && allocBinding.isPrivate()
         && declaringClass != currentClass) {
@@ -4386,7 +4346,7 @@ public class InternalASTEmitter {
         // captured-this field.
         if (currentMethodIsLambdaInNonstaticContext()) {
           enclosingClassRef =
-              createSingleNameFieldReference(loc, "__drarinex_captured_this", currentClass);
+              createSingleNameFieldReference(loc, LAMBDA_SYNTHETIC_THIS_FIELD_NAME, currentClass);
         } else {
           ClassInfo enclosingClass;
           // need to find the class which owns allocated class
@@ -4395,7 +4355,7 @@ public class InternalASTEmitter {
             enclosingClass = currentClass;
           } else {
             enclosingClass = currentClass.getEnclosingClassOf(declaringClass);
-            enclosingClassRef = createSingleNameFieldReference(loc, "this$0", enclosingClass);
+            enclosingClassRef = createSingleNameFieldReference(loc, INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME, enclosingClass);
             enclosingClass = enclosingClass.enclosingClass;
           }
 
@@ -4423,7 +4383,7 @@ public class InternalASTEmitter {
               EmitSourceRegion.getUnknownRegion(),
               typeGen.make_VM_ref(getJavaLangString()),
               enumName));
-      int enumOrdinal = (enumBinding.original()).id;
+      int enumOrdinal = enumBinding.original().id;
       xlatedArgs.add(
           E_intLit.create(EmitSourceRegion.getUnknownRegion(), typeGen.get_java_int(), enumOrdinal));
     }
@@ -4459,8 +4419,7 @@ public class InternalASTEmitter {
   private Expression createNewExpression(EmitSourceRegion loc, type_t type, FrontierAPISwig.Initializer init,
           fe_class_type_t clazz, int possiblyImplicit) {
       NewInfo newInfo = JavaNewInfo.create(init, clazz, possiblyImplicit);
-      E_new newExpr = E_new.create(loc, type, newInfo);
-      return newExpr;
+      return E_new.create(loc, type, newInfo);
   }
 
   /**
@@ -4551,8 +4510,7 @@ public class InternalASTEmitter {
     EmitSourceRegion loc = xlateLocation(stringExpr);
     stringExpr.computeConstant();
     String val = stringExpr.constant.stringValue();
-    E_stringLit stringLit = E_stringLit.create(loc, typeGen.make_VM_ref(getJavaLangString()), val);
-    return stringLit;
+    return E_stringLit.create(loc, typeGen.make_VM_ref(getJavaLangString()), val);
   }
 
   /**
@@ -4577,13 +4535,12 @@ public class InternalASTEmitter {
     Expression expr = xlateExpression(unaryExpr.expression);
     expr = xlateImplicitCast(unaryExpr.expression, expr, unaryExpr.resolvedType);
 
-    E_unary unary = E_unary.create(loc, type, op, expr);
-    return unary;
+    return E_unary.create(loc, type, op, expr);
   }
 
   private Expression xlateCompoundAssignment(CompoundAssignment asgnExpr) {
     makeAssignedTo(asgnExpr.lhs);
-    Expression o;
+    Expression result;
     EmitSourceRegion loc = xlateLocation(asgnExpr);
     type_t type = xlateType(asgnExpr.resolvedType);
     // Only exact CompoundAssignment objects are op-assignments such as +=. Subclasses are the
@@ -4592,9 +4549,8 @@ public class InternalASTEmitter {
       int op =
           operatorIdToBinaryOpEnum(
               asgnExpr.operator,
-              (handleMissingTypes && asgnExpr.resolvedType == null)
-                  ? false
-                  : (asgnExpr.resolvedType.id == TypeIds.T_JavaLangString));
+              (!handleMissingTypes || asgnExpr.resolvedType != null)
+                  && asgnExpr.resolvedType.id == TypeIds.T_JavaLangString);
       Expression lhs = xlateExpression(asgnExpr.lhs);
       // For a boxed lhs such as Integer i; i += 1, the lhs is wrapped so the side effect unboxes,
       // computes, and then reboxes. The boxing method of the primitive type gives valueOf, and
@@ -4619,7 +4575,7 @@ public class InternalASTEmitter {
                 asgnExpr.lhs.resolvedType, asgnExpr.expression.resolvedType);
         rhs = xlateImplicitCast(asgnExpr.expression, rhs, expectedType);
       }
-      o = E_assign.create(loc, type, lhs, op, rhs);
+      result = E_assign.create(loc, type, lhs, op, rhs);
     } else {
       // prefix and postfix expressions
       int op =
@@ -4635,9 +4591,9 @@ public class InternalASTEmitter {
             JvmBoxData.create(BoxKind.BK_BOXED_SIDE_EFFECT, boxMethod, unboxMethod);
         expr = E_box.create(expr.getLoc(), expr.getType(), expr, boxData);
       }
-      o = E_effect.create(loc, type, op, expr);
+      result = E_effect.create(loc, type, op, expr);
     }
-    return o;
+    return result;
   }
 
   private Expression xlateAssignment(Assignment asgnExpr) {
@@ -4663,14 +4619,12 @@ public class InternalASTEmitter {
             ? xlateImplicitCast(asgnExpr.expression, rhs, asgnExpr.lhs.resolvedType)
             : rhs;
 
-    E_assign assign =
-        E_assign.create(
+    return E_assign.create(
             loc,
             type,
             xlateExpression(asgnExpr.lhs),
             BinaryOp.BIN_ASSIGN,
             rhs);
-    return assign;
   }
 
   /**
@@ -4969,8 +4923,7 @@ public class InternalASTEmitter {
         }
         boolean hasAnnotations = referenceBinding.getAnnotations() != Binding.NO_ANNOTATIONS;
         if (!hasAnnotations) {
-            SourceTypeBinding sourceTypeBinding = (SourceTypeBinding)referenceBinding;
-            hasAnnotations = sourceTypeBinding.prototype().getAnnotations() != Binding.NO_ANNOTATIONS;
+            hasAnnotations = referenceBinding.prototype().getAnnotations() != Binding.NO_ANNOTATIONS;
         }
         return hasAnnotations;
     }
@@ -4986,8 +4939,8 @@ public class InternalASTEmitter {
     {
         // Only the remainder modulo 256 is used as the index into BaseTypeBinding.CONVERSIONS, so
         // any flag bits above the low eight, such as BOXING or UNBOXING, do not affect the lookup.
-        implicitConversion %= 256;
-        return (implicitConversion != -1 && BaseTypeBinding.CONVERSIONS[implicitConversion] == 2);
+        implicitConversion %= BaseTypeBinding.MAX_CONVERSIONS;
+        return (implicitConversion != -1 && BaseTypeBinding.CONVERSIONS[implicitConversion] == BaseTypeBinding.WIDENING);
     }
 
     private Expression optimizeConstantExpression(Constant value, Expression xlatedExpr)
@@ -5120,7 +5073,7 @@ public class InternalASTEmitter {
         // how + is told apart from string concatenation. When the result type is unresolved and
         // missing types are tolerated, it is taken as not a String.
         int op = operatorIdToBinaryOpEnum(bitsToOperatorId(binExpr.bits), 
-                                          (handleMissingTypes && binExpr.resolvedType == null ? false : binExpr.resolvedType.id == TypeIds.T_JavaLangString));
+                                          (!handleMissingTypes || binExpr.resolvedType != null) && binExpr.resolvedType.id == TypeIds.T_JavaLangString);
         Expression xlatedLeft = xlateExpression(leftExpr);
         Expression xlatedRight = xlateExpression(rightExpr);
         /* Binary numeric promotion (JLS 5.6): both operands are cast to the
@@ -5135,9 +5088,9 @@ public class InternalASTEmitter {
         // For == and != on references, only the operand that is assignable to the other side's
         // type is cast. When neither type is compatible, both operands stay as they are.
         if (isReferenceEquality) {
-            if (leftType.isCompatibleWith((TypeBinding) rightType)) {
+            if (leftType.isCompatibleWith(rightType)) {
                 xlatedLeft = xlateImplicitCast(leftExpr, xlatedLeft, rightType);
-            } else if (rightType.isCompatibleWith((TypeBinding) leftType)) {
+            } else if (rightType.isCompatibleWith(leftType)) {
                 xlatedRight = xlateImplicitCast(rightExpr, xlatedRight, leftType);
             }            
         } else if (isBooleanLogicalOperator) {
@@ -5149,14 +5102,11 @@ public class InternalASTEmitter {
             expectedTypeIds.add(TypeIds.T_long);
             TypeBinding expectedLeftType = leftType;
             TypeBinding expectedRightType = rightType;
-            // Because && binds tighter than ?:, this reads as (handleMissingTypes && type == null)
-            // ? false : type.isBoxedPrimitiveType(). That guards the call only for a null type
-            // when missing types are tolerated.
-            if (handleMissingTypes && expectedLeftType == null ? false : expectedLeftType.isBoxedPrimitiveType()) {
+            if ((!handleMissingTypes || expectedLeftType != null) && expectedLeftType.isBoxedPrimitiveType()) {
                 // Unboxing conversion
                 expectedLeftType = getEnvironment().computeBoxingType(expectedLeftType);
             }
-            if (handleMissingTypes && expectedRightType == null ? false : expectedRightType.isBoxedPrimitiveType()) {
+            if ((!handleMissingTypes || expectedRightType != null) && expectedRightType.isBoxedPrimitiveType()) {
                 // Unboxing conversion
                 expectedRightType = getEnvironment().computeBoxingType(expectedRightType);
             }
@@ -5177,9 +5127,7 @@ public class InternalASTEmitter {
             xlatedLeft = xlateImplicitCast(leftExpr, xlatedLeft, targetType);
             xlatedRight = xlateImplicitCast(rightExpr, xlatedRight, targetType);
         }
-        E_binary binary = E_binary.create(loc, type, xlatedLeft, op, xlatedRight);
-        
-        return binary;
+        return E_binary.create(loc, type, xlatedLeft, op, xlatedRight);
     }
 
     /** Returns an integer literal that captures java true or false depending on the value */
@@ -5208,8 +5156,7 @@ public class InternalASTEmitter {
         EmitSourceRegion loc = xlateLocation(emptyStatement);
         // An empty statement becomes a skip marked ST_EMPTY, which is distinct from the
         // placeholder used for a missing else branch.
-        final S_skip skip = S_skip.create(loc, SkipType.ST_EMPTY);
-        return skip;
+        return S_skip.create(loc, SkipType.ST_EMPTY);
     }
 
     private Statement xlateReturnStatement(ReturnStatement returnStatement)
@@ -5222,8 +5169,7 @@ public class InternalASTEmitter {
             // method with no current method set would fail here.
             retExpr = xlateImplicitCast(returnStatement.expression, retExpr, currentMethod.returnType);
         }
-        final S_return returnStmt = S_return.create(loc, retExpr);
-        return returnStmt;
+        return S_return.create(loc, retExpr);
     }
     /** Returns the translated local variable or parameter, creating and storing it as
      * a side effect if the variable hasn't been found in the translation.
@@ -5262,8 +5208,7 @@ public class InternalASTEmitter {
             declarationFlags |= DeclFlags.DF_ANNOTATED;
             annotations = xlateAnnotationBindings(localVariableBinding.getAnnotations());
         }
-        local_variable_t localVariable = currentMethod.addLocalVariable(loc, name, declarationFlags, varType, cleanupFunc, annotations);
-        return localVariable;
+        return currentMethod.addLocalVariable(loc, name, declarationFlags, varType, cleanupFunc, annotations);
     }
 
     private MethodBinding getExactMethodIncludingInterfaces(ReferenceBinding type, String selector,
@@ -5336,8 +5281,7 @@ public class InternalASTEmitter {
                          localDeclaration.sourceEnd);
         }
         final Declaration decl = Declaration.create(var, init);
-        final S_decl declStmt = S_decl.create(loc, decl);
-        return declStmt;
+        return S_decl.create(loc, decl);
     }
 
     private Statement xlateIfStatement(IfStatement ifStmt)
@@ -5353,8 +5297,7 @@ public class InternalASTEmitter {
             // else statement.
             elseStmt = S_skip.create(EmitSourceLoc.getUnknownRegion(), SkipType.ST_PLACEHOLDER);
         }
-        final S_if ret = S_if.create(loc, cond, thenStmt, elseStmt);
-        return ret;
+        return S_if.create(loc, cond, thenStmt, elseStmt);
     }
 
     private Statement xlateCaseStatement(CaseStatement caseStatement
@@ -5388,7 +5331,6 @@ public class InternalASTEmitter {
     private Statement xlateSwitchStatement(SwitchStatement switchStatement)
     {
         EmitSourceRegion loc = xlateLocation(switchStatement);
-        final Expression condExpr; 
         Expression expr = xlateExpression(switchStatement.expression);
         // A wrapper switch expression is unboxed so that the condition has the primitive type.
         if (isUnboxing(switchStatement.expression.implicitConversion)) {
@@ -5396,7 +5338,6 @@ public class InternalASTEmitter {
             TypeBinding unboxedType = getEnvironment().computeBoxingType(switchStatement.expression.resolvedType);
             expr = xlateImplicitUnboxing(unboxedType, switchStatement.expression, expr);
         }
-        condExpr = expr;
         // The switch body gets its own scope. Declarations between case labels land in that scope,
         // and it is attached to the compound body before being popped.
         currentMethod.createScope(false, false);
@@ -5417,15 +5358,11 @@ public class InternalASTEmitter {
                 }
             }
             body = S_compound.create(loc, statements, currentMethod.getCurrentScope());
-        } catch (Exception e) {
-            // The exception is rethrown unchanged. The catch exists only alongside the finally
-            // block, which still pops the scope.
-            throw e;
         } finally {
             // Scope(s) must be popped even if there's an exception
             currentMethod.popScope();
         }
-        return S_switch.create(loc, CN_expr.create(condExpr), body);
+        return S_switch.create(loc, CN_expr.create(expr), body);
     }
 
 
@@ -5437,11 +5374,9 @@ public class InternalASTEmitter {
    */
   private Statement xlateStatement(
       org.eclipse.jdt.internal.compiler.ast.Statement statement) {
-    Statement result = null;
-
     try
     {
-      result = xlateStatementInternal(statement);
+      return xlateStatementInternal(statement);
     }
     catch(SourceLocationRuntimeException e)
     {
@@ -5459,8 +5394,6 @@ public class InternalASTEmitter {
       throw new SourceLocationRuntimeException(e, srcFile.getFileNameStr(),
           sourceRegion.getLine(), sourceRegion.getColumn());
     }
-    
-    return result;
   }
   
   /**
@@ -5479,7 +5412,7 @@ public class InternalASTEmitter {
     } else if (statement instanceof ReturnStatement) {
       result = xlateReturnStatement((ReturnStatement) statement);
     } else if (statement instanceof org.eclipse.jdt.internal.compiler.ast.Expression) {
-      Expression expr = xlateExpression(((org.eclipse.jdt.internal.compiler.ast.Expression) statement));
+      Expression expr = xlateExpression((org.eclipse.jdt.internal.compiler.ast.Expression) statement);
       result = createStatementExpression(expr);
     } else if (statement instanceof IfStatement) {
       result = xlateIfStatement((IfStatement) statement);
@@ -5532,8 +5465,7 @@ public class InternalASTEmitter {
     // A throw is modelled as a void-typed expression statement, not as a dedicated statement kind.
     type_t voidType = typeGen.get_void();
     Expression expr = xlateExpression(throwStmt.exception);
-    E_throw ret = E_throw.create(loc, voidType, expr);
-    return createStatementExpression(ret);
+    return createStatementExpression(E_throw.create(loc, voidType, expr));
   }
 
   private Statement xlateSynchronizedStatement(
@@ -5541,8 +5473,7 @@ public class InternalASTEmitter {
     EmitSourceRegion loc = xlateLocation(synchronizedStmt);
     Expression lockExpr = xlateExpression(synchronizedStmt.expression);
     S_compound criticalSection = xlateBlock(synchronizedStmt.block);
-    S_synchronized ret = S_synchronized.create(loc, lockExpr, criticalSection);
-    return ret;
+    return S_synchronized.create(loc, lockExpr, criticalSection);
   }
   
   private Statement xlateAssertStatement(AssertStatement assertStmt) {
@@ -5558,15 +5489,14 @@ public class InternalASTEmitter {
       messageExpr = xlateExpression(assertStmt.exceptionArgument);
       // Cast the message to Object unless it already is java.lang.Object (type id 1).
       if (!handleMissingTypes || assertStmt.exceptionArgument.resolvedType != null) {
-        if (assertStmt.exceptionArgument.resolvedType.id != 1) {
+        if (assertStmt.exceptionArgument.resolvedType.id != TypeIds.T_JavaLangObject) {
           messageExpr = implicitCastExpression(typeGen.make_VM_ref(
               getJavaLangObject()), messageExpr);
         }
       }
     }
     
-    S_assert ret = S_assert.create(loc, expr, messageExpr);
-    return ret;
+    return S_assert.create(loc, expr, messageExpr);
   }
     
   /**
@@ -5740,9 +5670,7 @@ public class InternalASTEmitter {
     if (tryStmt.finallyBlock != null) {
       finallyBlock = xlateBlock(tryStmt.finallyBlock);
     }
-    S_try result = S_try.create(loc, tryBlock, handlers, finallyBlock, resources);
-    
-    return result;
+    return S_try.create(loc, tryBlock, handlers, finallyBlock, resources);
   }
 
   private Statement xlateContinueStatement(ContinueStatement continueStmt) {
@@ -5802,8 +5730,7 @@ public class InternalASTEmitter {
     EmitSourceRegion loc = xlateLocation(doStmt.condition);
     Expression cond = xlateExpression(doStmt.condition);
     Statement body = xlateStatement(doStmt.action);
-    S_doWhile ret = S_doWhile.create(loc, body, cond);
-    return ret;
+    return S_doWhile.create(loc, body, cond);
   }
 
   /**
@@ -5830,7 +5757,7 @@ public class InternalASTEmitter {
         ReferenceBinding iterable = (ReferenceBinding)collectionType;
         // 38 is the type id of java.lang.Iterable.
         ParameterizedTypeBinding genericIterable = (ParameterizedTypeBinding)
-            iterable.findSuperTypeOriginatingFrom(38,
+            iterable.findSuperTypeOriginatingFrom(TypeIds.T_JavaLangIterable,
             false);
         if (genericIterable == null || genericIterable.arguments == null) {
           return createUnimplementedStatement(foreachStmt);
@@ -5892,7 +5819,7 @@ public class InternalASTEmitter {
         ReferenceBinding iterable = (ReferenceBinding)collectionType;
         // 38 is the type id of java.lang.Iterable.
         ParameterizedTypeBinding genericIterable = (ParameterizedTypeBinding)
-            iterable.findSuperTypeOriginatingFrom(38,
+            iterable.findSuperTypeOriginatingFrom(TypeIds.T_JavaLangIterable,
             false);
         if (genericIterable != null && genericIterable.arguments != null) {
           collectionElementType = genericIterable.arguments[0];
@@ -5955,9 +5882,7 @@ public class InternalASTEmitter {
     
     Statement body = xlateStatement(whileStmt.action);
 
-    S_while ret = S_while.create(loc, cond, body);
-
-    return ret;
+    return S_while.create(loc, cond, body);
   }
 
     private Statement xlateForStatement(ForStatement forStmt) {
@@ -6110,14 +6035,14 @@ public class InternalASTEmitter {
             if (constructorCall.qualification != null) {
                 enclosingClassRef = xlateExpression(constructorCall.qualification);
             } else if (anonymousConstructorRequiresEnclosingClassRefParameter(constructorDeclaration.binding)) {
-                local_or_param_t enclosingClassRefParam = currentMethod.getVariable("");
+                local_or_param_t enclosingClassRefParam = currentMethod.getVariable(ENCLOSING_CLASS_REF_PARAMETER_NAME);
                 if (handleMissingTypes && (enclosingClassRefParam == null || enclosingClassRefParam.getType() == null)) {
                     return;
                 }
                 enclosingClassRef = E_variable.create(loc, enclosingClassRefParam.getType(), enclosingClassRefParam);
             } else if (constructorCall.isImplicitSuper() && constructorCallClass.needsEnclosingInstance()) {
                 ClassInfo enclosingClass = currentClass.getEnclosingClassOf(constructorCallClass);
-                enclosingClassRef = createSingleNameFieldReference(EmitSourceRegion.getUnknownRegion(), "this$0",
+                enclosingClassRef = createSingleNameFieldReference(EmitSourceRegion.getUnknownRegion(), INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME,
                         enclosingClass);
             }
             IN_ctor ctorInit = IN_ctor.create(ctor, enclosingClassRef, ctorArgs, null);
@@ -6175,7 +6100,7 @@ public class InternalASTEmitter {
     }
 
     private void xlateClinitMethodDeclaration() {
-        String mangledName = currentClass.getName() + ".<clinit>()void";
+        String mangledName = currentClass.getName() + CLINIT_METHOD_NAME_SUFFIX;
         fe_function_t func = getMethod(mangledName);
         try {
             // The function is built only the first time; if one with this mangled name already
@@ -6207,7 +6132,7 @@ public class InternalASTEmitter {
         // The current method is swapped for the static initializer and put back in the finally, so
         // nested translation resolves variables and scopes against the static initializer.
         MethodInfo saveMethod = currentMethod;
-        currentMethod = new MethodInfo(func, TypeBinding.NO_PARAMETERS, TypeBinding.VOID, "<clinit>", null);
+        currentMethod = new MethodInfo(func, TypeBinding.NO_PARAMETERS, TypeBinding.VOID, CLINIT_METHOD_SELECTOR_NAME, null);
         methodInfos.put(func.getName(), currentMethod);
         currentMethod.createScope(false, false);
         try {
@@ -6223,7 +6148,7 @@ public class InternalASTEmitter {
                         staticField);
                 Expression rhs = xlateExpression(staticFieldDeclaration.initialization);
                 // Kind 1 is a plain field, as opposed to an enum constant.
-                if (staticFieldDeclaration.getKind() == 1) {
+                if (staticFieldDeclaration.getKind() == FieldDeclaration.FIELD) {
                     rhs = xlateImplicitCast(staticFieldDeclaration.initialization, rhs,
                             staticFieldDeclaration.type.resolvedType);
                 }
@@ -6283,8 +6208,7 @@ public class InternalASTEmitter {
                 func.setDeclLoc(loc);
                 // A method located at its class's declaration was generated by the compiler.
                 if (loc.compare(declaringClass.getDeclLoc()) == 0) {
-                    int currentDeclFlags = func.getDeclFlags();
-                    func.setDflags(currentDeclFlags | DeclFlags.DF_COMPILER_GENERATED);
+                    func.setDflags(func.getDeclFlags() | DeclFlags.DF_COMPILER_GENERATED);
                 }
             }
             // The function type is translated again even for a known method, presumably so the
@@ -6467,7 +6391,7 @@ public class InternalASTEmitter {
      */
     private void xlateInstanceFieldsInitMethodDefinition(fe_function_t func) {
         MethodInfo saveMethod = this.currentMethod;
-        this.currentMethod = new MethodInfo(func, TypeBinding.NO_PARAMETERS, TypeBinding.VOID, "<instance_field_initializations>", null);
+        this.currentMethod = new MethodInfo(func, TypeBinding.NO_PARAMETERS, TypeBinding.VOID, INSTANCE_FIELD_INIT_METHOD_SELECTOR_NAME, null);
         this.methodInfos.put(func.getName(), this.currentMethod);
         this.currentMethod.addParameter(func.getDeclLoc(), "this", DeclFlags.DF_NONE, this.currentClass.getDrarinexType(), null);
         this.currentMethod.createScope(false, false);
@@ -6507,12 +6431,10 @@ public class InternalASTEmitter {
             S_compound bodyStmt = S_compound.create(EmitSourceRegion.getBuiltinRegion(), statements, this.currentMethod.getCurrentScope());
             bodyStmt.setIsImplicit(PossiblyImplicit.PI_IMPLICIT);
             func.setBody(bodyStmt);
-            return;
         } catch (Exception e) {
             this.errorState.handleRecoverableError(e, "Initializer of class '" + this.currentClass.getName() + "'");
         } finally {
-            // The scope is popped and the outer method restored on every path, including the early
-            // return.
+            // The scope is popped and the outer method restored on every path.
             this.currentMethod.popScope();
             this.currentMethod = saveMethod;
         }
@@ -6528,25 +6450,25 @@ public class InternalASTEmitter {
             switch(p.getID()) {
                 // With missing-type handling on, only these three IDs and problems in the two
                 // masked categories count as real errors; everything else is tolerated.
-                case 134217859:
-                case 67108965:
-                case 16777219:
+                case IProblem.NotVisibleConstructor:
+                case IProblem.NotVisibleMethod:
+                case IProblem.NotVisibleType:
                     return true;
                 default:
                     // The mask keeps only the high category bits of the problem ID, so IDs in the
                     // same category compare equal here.
-                    int errorCategory = p.getID() & -8388608;
-                    return errorCategory == 1073741824 || errorCategory == 1610612736;
+                    int errorCategory = p.getID() & ~IProblem.IgnoreCategoriesMask;
+                    return errorCategory == IProblem.Syntax || errorCategory == (IProblem.Syntax | IProblem.Internal);
             }
         } else {
             // Without missing-type handling, every JDT error counts except these five IDs, which
             // are never treated as errors.
             switch(p.getID()) {
-                case 536870963:
-                case 536871061:
-                case 536871073:
-                case 16777384:
-                case 16777540:
+                case IProblem.UninitializedLocalVariable:
+                case IProblem.DeadCode:
+                case IProblem.CodeCannotBeReached:
+                case IProblem.UnhandledException:
+                case IProblem.IsClassPathCorrect:
                     return false;
                 default:
                     return p.isError();
@@ -6564,11 +6486,7 @@ public class InternalASTEmitter {
         } else {
             CategorizedProblem[] errors = methodDeclaration.compilationResult.getErrors();
             if (!this.isEmptyArray(errors)) {
-                CategorizedProblem[] problems = errors;
-                int length = problems.length;
-
-                for(int i = 0; i < length; ++i) {
-                    IProblem p = problems[i];
+                for (IProblem p : errors) {
                     // Both ends of the range are inclusive, so a problem starting exactly at
                     // bodyStart or bodyEnd is counted.
                     if (p.getSourceStart() >= methodDeclaration.bodyStart && p.getSourceStart() <= methodDeclaration.bodyEnd && problemIsRealError(p, this.handleMissingTypes)) {
@@ -6613,12 +6531,7 @@ public class InternalASTEmitter {
             if (methodDeclaration.binding.getAnnotations() != Binding.NO_ANNOTATIONS) {
                 vector_annotation_t annotations = vector_annotation_t.create();
                 if (!this.isEmptyArray(methodDeclaration.annotations)) {
-                    Annotation[] declaredAnnotations = methodDeclaration.annotations;
-                    int annotationCount = declaredAnnotations.length;
-
-                    for(int j = 0; j < annotationCount; ++j) {
-                        Annotation ann = declaredAnnotations[j];
-
+                    for (Annotation ann : methodDeclaration.annotations) {
                         try {
                             this.processAnnotation(ann);
                             // With missing-type handling on, an annotation that did not resolve to
@@ -6672,7 +6585,7 @@ public class InternalASTEmitter {
                         } else if (this.anonymousConstructorRequiresEnclosingClassRefParameter(methodDeclaration.binding)) {
                             // This hidden parameter has an empty name and carries the enclosing
                             // instance of the superclass.
-                            this.currentMethod.addParameter(methodLoc, "", DeclFlags.DF_NONE, this.xlateType(this.getSuperClassEnclosingType(methodDeclaration.binding)), null);
+                            this.currentMethod.addParameter(methodLoc, ENCLOSING_CLASS_REF_PARAMETER_NAME, DeclFlags.DF_NONE, this.xlateType(this.getSuperClassEnclosingType(methodDeclaration.binding)), null);
                         }
 
                         if (!this.isEmptyArray(methodDeclaration.arguments)) {
@@ -6709,7 +6622,7 @@ public class InternalASTEmitter {
                             }
                         }
 
-                        ArrayList<Statement> bodyStatements = new ArrayList();
+                        ArrayList<Statement> bodyStatements = new ArrayList<>();
                         // A body with real errors still gets an empty compound bound to the
                         // current scope before the exception, so the function is never left
                         // without a body.
@@ -6738,7 +6651,7 @@ public class InternalASTEmitter {
                                 this.createInstanceFieldInitMethodCall(bodyStatements);
                             }
 
-                            this.initializeCtorInits((ConstructorDeclaration)methodDeclaration);
+                            this.initializeCtorInits(ctorDecl);
                         }
 
                         S_compound compound;
@@ -6773,19 +6686,18 @@ public class InternalASTEmitter {
     private void createInstanceFieldInitMethodCall(ArrayList<Statement> bodyStatements) {
         // The lookup name must match the mangled name of the synthetic method: class name, method
         // name, empty parameter list, void return.
-        fe_function_t synthesizedFunction = this.getMethod(this.currentClass.getName() + ".<instance_field_initializations>()void");
+        fe_function_t synthesizedFunction = this.getMethod(this.currentClass.getName() + INSTANCE_FIELD_INIT_METHOD_NAME_SUFFIX);
         if (synthesizedFunction == null) {
             throw new IllegalStateException("Cannot find instance field init method for class " + this.currentClass.getName());
         } else {
-            ArrayList<Expression> args = new ArrayList();
+            ArrayList<Expression> args = new ArrayList<>();
             args.add(E_variable.create(EmitSourceRegion.getUnknownRegion(), this.currentMethod.getThisParam().getType(), this.currentMethod.getThisParam()));
             // The call passes the constructor's own "this" as the only argument and is marked as
             // an implicit method call.
             E_funCall funCall = E_funCall.create(this.currentMethod.drarinexFunc.getDeclLoc(), this.typeGen.get_void(), E_variable.create(EmitSourceRegion.getUnknownRegion(), synthesizedFunction.get_type(), synthesizedFunction), args);
             funCall.setIsImplicit(PossiblyImplicit.PI_IMPLICIT);
             funCall.setIsMethodCall(true);
-            Statement sExpr = this.createStatementExpression(funCall);
-            bodyStatements.add(sExpr);
+            bodyStatements.add(this.createStatementExpression(funCall));
         }
     }
 	private void xlateTypeDeclaration(TypeDeclaration type)
@@ -7083,7 +6995,7 @@ public class InternalASTEmitter {
 				PerInvocationInfo.getInvocInfo().getTypeCache());
 
 		// The mangled name has the form <class>.<instance_field_initializations>()void.
-		String mangledName = currentClass.getName() + "." + "<instance_field_initializations>()void";
+		String mangledName = currentClass.getName() + INSTANCE_FIELD_INIT_METHOD_NAME_SUFFIX;
 
 		fe_function_t func = currentClass.addMethod(
 				currentClass.drarinexClass.getDeclLoc(),
@@ -7118,7 +7030,7 @@ public class InternalASTEmitter {
 		//init method
 		String className = arrayClass.get_name();
 
-		String methodMangledName = className + "." + "<init>(int)void";
+		String methodMangledName = className + ".<init>(int)void";
 
 		int declarationFlags = DeclFlags.DF_NONE;
 		declarationFlags |= DeclFlags.DF_COMPILER_GENERATED;
@@ -7283,8 +7195,7 @@ public class InternalASTEmitter {
 
 		//adds the parent super-interfaces
 		if(binding.superInterfaces() != Binding.NO_SUPERINTERFACES) {
-			ReferenceBinding[] bindings = binding.superInterfaces();
-			for (TypeBinding superInterface : bindings) {
+			for (TypeBinding superInterface : binding.superInterfaces()) {
 				drarinexClass.addSimpleParent(getClass(superInterface).asclass_or_instantiation_ptr());
 			}
 		}
@@ -7372,7 +7283,7 @@ public class InternalASTEmitter {
 			String jarfileName = fileName.substring(0, sepIndex);
 			String newFileName = jarfileName.substring(0,
 					jarfileName.lastIndexOf(File.separatorChar) + 1);
-			newFileName += fileName.substring(sepIndex + 1, fileName.length());
+			newFileName += fileName.substring(sepIndex + 1);
 			fileName = newFileName;
 		}
 
@@ -7400,14 +7311,13 @@ public class InternalASTEmitter {
 
 
 	private MethodBinding getProblemMethodBinding(MessageSend messageExpr) {
-		ReferenceBinding declaringClass = null;
-		final Object o;
+		final ReferenceBinding declaringClass;
 		if(messageExpr.receiver.resolvedType == null) {
-			o = UNKNOWN_CLASS_BINDING;
+			declaringClass = UNKNOWN_CLASS_BINDING;
 		} else if(messageExpr.receiver.resolvedType instanceof ReferenceBinding) {
-			o = (ReferenceBinding) messageExpr.receiver.resolvedType;
+			declaringClass = (ReferenceBinding) messageExpr.receiver.resolvedType;
 		} else {
-			o = UNKNOWN_CLASS_BINDING;
+			declaringClass = UNKNOWN_CLASS_BINDING;
 		}
 		List<TypeBinding> args = new ArrayList<>();
 		// A missing argument array gives null parameters rather than an empty array, so
@@ -7423,7 +7333,7 @@ public class InternalASTEmitter {
 		return new ProblemMethodBinding(
 				messageExpr.selector,
 				messageExpr.arguments == null ? null : args.toArray(new TypeBinding[0]),
-				(ReferenceBinding) o,
+				declaringClass,
 				ProblemReasons.NotFound
 		);
 

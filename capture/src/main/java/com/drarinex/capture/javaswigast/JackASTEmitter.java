@@ -236,7 +236,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Queue;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 @SuppressWarnings("restriction") // Using Eclipse's internal classes directly...
@@ -398,10 +397,8 @@ public class JackASTEmitter {
     }
 
     String getDrarinexTypeName() {
-      // Maps nested class names such as "Outer$Inner" to "Outer.Inner". quoteReplacement quotes
-      // the pattern string, so "$" is matched as a literal dollar sign and not as an end-of-input
-      // anchor.
-      return getName().replaceAll(Matcher.quoteReplacement("$"), ".");
+      // Maps nested class names such as "Outer$Inner" to "Outer.Inner".
+      return getName().replace('$', '.');
     }
 
     fe_function_t addMethodRef(
@@ -737,16 +734,14 @@ public class JackASTEmitter {
     Expression expr = E_intLit.create(loc, typeGen.get_java_long(), loc.getLine()+loc.getColumn());
     ArrayList<Expression> sub_expr = new ArrayList<Expression> ();
     sub_expr.add(expr);
-    expr = E_other.createc(loc, getUnknownType(), "error", sub_expr);
-    return expr;
+    return E_other.createc(loc, getUnknownType(), "error", sub_expr);
   }
 
   private Expression createUnimplementedExpression(EmitSourceRegion loc) {
     Expression expr = E_intLit.create(loc, typeGen.get_java_long(), loc.getLine()+loc.getColumn());
     ArrayList<Expression> sub_expr = new ArrayList<Expression> ();
     sub_expr.add(expr);
-    expr = E_other.createc(loc, getUnknownType(), "unimplemented", sub_expr);
-    return expr;
+    return E_other.createc(loc, getUnknownType(), "unimplemented", sub_expr);
   }
 
   private Expression createUnimplementedExpression(com.android.jack.eclipse.jdt.internal.compiler.ast.Expression expression) {
@@ -782,22 +777,19 @@ public class JackASTEmitter {
 
   private Statement createUnimplementedStatement(EmitSourceRegion loc) {
     Expression expr = createUnimplementedExpression(loc);
-    Statement statement = createStatementExpression(expr);
-    return statement;
+    return createStatementExpression(expr);
   }
 
   private Statement createUnimplementedStatement(com.android.jack.eclipse.jdt.internal.compiler.ast.Statement statement) {
     EmitSourceRegion loc = xlateLocation(statement);
-    Statement stmt = createUnimplementedStatement(loc);
-    return stmt;
+    return createUnimplementedStatement(loc);
   }
 
   private Statement warnUnimplementedStatement(com.android.jack.eclipse.jdt.internal.compiler.ast.Statement statement) {
     EmitSourceRegion loc = xlateLocation(statement);
     System.err.print(srcFile.getFileNameStr()+":"+loc.getLine()+":"+loc.getColumn());
     System.err.println(": Unrecognized Statement type " + statement.toString());
-    Statement stmt = createUnimplementedStatement(statement);
-    return stmt;
+    return createUnimplementedStatement(statement);
   }
 
   private type_t warnUnimplementedType(TypeBinding typeBinding) {
@@ -888,12 +880,12 @@ public class JackASTEmitter {
          // Captured outer local variables become "val$" fields of the nested class.
          if (!isEmptyArray(classBinding.syntheticOuterLocalVariables())) {
             // The synthetic outer local variables are walked in reverse order:
-            List<SyntheticArgumentBinding> reversedOuterLocalVars =
+            List<SyntheticArgumentBinding> outerLocalVars =
                   Arrays.asList(classBinding.syntheticOuterLocalVariables());
             // Starting the iterator at size() and using previous() walks the captured variables
             // from last to first, which fixes the order in which the "val$" fields are added.
             ListIterator<SyntheticArgumentBinding> sArgIter =
-                  reversedOuterLocalVars.listIterator(reversedOuterLocalVars.size());
+                  outerLocalVars.listIterator(outerLocalVars.size());
             while (sArgIter.hasPrevious()) {
                SyntheticArgumentBinding arg = sArgIter.previous();
                LocalVariableBinding variableBinding = arg.actualOuterLocalVariable;
@@ -962,7 +954,7 @@ public class JackASTEmitter {
    }
 
    private fe_class_type_t xlateClassBindingWithoutAddingToTU(EmitSourceRegion loc, TypeBinding type) {
-      Object typeOrUnknown = type;
+      TypeBinding typeOrUnknown = type;
       // Without the flag a null binding fails on erasure() below.
       if (handleMissingTypes && typeOrUnknown == null) {
          // See the type's declaration for details.
@@ -970,7 +962,7 @@ public class JackASTEmitter {
       }
       // The erasure is what we really use in Java's type system.
       // Type vars vanish.
-      TypeBinding erasedType = ((TypeBinding)typeOrUnknown).erasure();
+      TypeBinding erasedType = typeOrUnknown.erasure();
       // When missing types are not handled, invalid bindings are replaced by their closest match;
       // with the flag the problem binding itself is kept so it can be marked missing.
       if (!handleMissingTypes && !erasedType.isValidBinding()) {
@@ -1050,8 +1042,7 @@ public class JackASTEmitter {
       if (clsType == null) {
          return null;
       }
-      fe_class_type_t feClsType = clsType.asfe_class_type_t();
-      return feClsType;
+      return clsType.asfe_class_type_t();
    }
 
 
@@ -1211,9 +1202,7 @@ public class JackASTEmitter {
          return;
       }
 
-      TypeBinding resolvedType = typeRef.resolvedType;
-
-      type_t typ = xlateType(resolvedType);
+      type_t typ = xlateType(typeRef.resolvedType);
       processTypeRef(typ, typeRef, addToTU);
    }
 
@@ -1233,17 +1222,17 @@ public class JackASTEmitter {
       // This adds the annotation declaration itself
       processTypeRef(ann.type);
       // Now its arguments:
-      for (MemberValuePair memberAnn: ann.memberValuePairs()) {
-         xlateExpression(memberAnn.value);
+      for (MemberValuePair memberValuePair: ann.memberValuePairs()) {
+         xlateExpression(memberValuePair.value);
          // When the pair's range equals its value's range, as for the single-value shorthand, no
          // member xref is added, since there is no separate member name.
-         if (memberAnn.sourceEnd != memberAnn.value.sourceEnd || memberAnn.sourceStart != memberAnn.value.sourceStart) {
+         if (memberValuePair.sourceEnd != memberValuePair.value.sourceEnd || memberValuePair.sourceStart != memberValuePair.value.sourceStart) {
             // Only pairs whose location differs from the value's get an xref
             // for the annotation member.
-            if (!handleMissingTypes || memberAnn.binding != null) {
-               fe_function_t annFunc = getMethod(memberAnn.binding);
+            if (!handleMissingTypes || memberValuePair.binding != null) {
+               fe_function_t annFunc = getMethod(memberValuePair.binding);
                if (annFunc != null) {
-                  addXref(annFunc, XrefVerb.USE, memberAnn);
+                  addXref(annFunc, XrefVerb.USE, memberValuePair);
                }
             }
          }
@@ -1290,9 +1279,8 @@ public class JackASTEmitter {
          if (elementClass.is_java_array()) {
             // Iterate over nested arrays:
             arrayCls = elementClass;
-            continue;
          } else {
-            tu.addClass(elementClass.asfe_class_type_t());
+            tu.addClass(elementClass);
             // This is the innermost element class, so leave the loop:
             break;
          }
@@ -1426,8 +1414,7 @@ public class JackASTEmitter {
       }
 
       if (!paramTypeSignatures.isEmpty()) {
-         String firstTypeSignature = paramTypeSignatures.get(0);
-         stringBuilder.append(firstTypeSignature);
+         stringBuilder.append(paramTypeSignatures.get(0));
          // subList(1, size) is valid for a one-element list and yields nothing, so no separator
          // follows a single parameter.
          for (String typeSignature : paramTypeSignatures.subList(1, paramTypeSignatures.size())) {
@@ -1455,8 +1442,7 @@ public class JackASTEmitter {
       String signature = getMethodSignature(method);
       // The mangled name is "qualifiedClass.selector(params)return" and must agree with the keys
       // of the methods map for lookups to succeed.
-      String result = qualifiedClassName + "." + name + signature;
-      return result;
+      return qualifiedClassName + "." + name + signature;
    }
 
    /**
@@ -1604,7 +1590,6 @@ public class JackASTEmitter {
     int[] lineSep = cu.compilationResult().getLineSeparatorPositions();
     int[] start = InternalASTHelper.getLineColumn(lineSep, startPos);
     int[] stop = InternalASTHelper.getLineColumn(lineSep, stopPos);
-    eloc.column = 0;
     EmitSourceLoc startLoc;
     EmitSourceLoc stopLoc;
     if (config.webappMode) {
@@ -1631,8 +1616,7 @@ public class JackASTEmitter {
    * location object.
    */
   private EmitSourceRegion xlateLocation(int startPos, int stopPos) {
-    ExtendedEmitSourceRegion eloc = xlateExtendedLocation(startPos, stopPos);
-    return eloc.loc;
+    return xlateExtendedLocation(startPos, stopPos).loc;
   }
 
   /**
@@ -1642,7 +1626,7 @@ public class JackASTEmitter {
   private EmitSourceRegion xlateLocation(long pos) {
     // A long position packs the start in the high 32 bits and the end in the low 32 bits; for
     // example 0x0000000A_00000014 gives start 10 and end 20.
-    return xlateLocation((int) (pos >> 32), (int) (pos & 0xFFFFFFFF));
+    return xlateLocation((int) (pos >> 32), (int) pos);
   }
 
   /**
@@ -1650,7 +1634,7 @@ public class JackASTEmitter {
    * which includes column information.
    */
   private ExtendedEmitSourceRegion xlateExtendedLocation(long pos) {
-    return xlateExtendedLocation((int) (pos >> 32), (int) (pos & 0xFFFFFFFF));
+    return xlateExtendedLocation((int) (pos >> 32), (int) pos);
   }
 
   /**
@@ -1686,13 +1670,9 @@ public class JackASTEmitter {
   private type_t xlateType(TypeBinding typeBinding) {
     type_t result;
     if (typeBinding == null) {
-      if (handleMissingTypes) {
-        // Both branches map a missing binding to a reference to java.lang.Object, so a null type
-        // never fails.
-        result = typeGen.make_VM_ref(getJavaLangObject());
-      } else {
-        result = typeGen.make_VM_ref(getJavaLangObject());
-      }
+      // With or without handleMissingTypes, a missing binding maps to a reference to
+      // java.lang.Object, so a null type never fails.
+      result = typeGen.make_VM_ref(getJavaLangObject());
 
     } else if (typeBinding instanceof IntersectionTypeBinding18) {
       // An intersection type is represented only by its superclass; the interface bounds are not
@@ -1779,9 +1759,8 @@ public class JackASTEmitter {
     }
     // The function type is looked up in or added to the per-invocation type cache, so identical
     // signatures give the same function_type_t.
-    function_type_t funcType = function_type_t.get_function(paramTypes, returnType, flags,
+    return function_type_t.get_function(paramTypes, returnType, flags,
         new BitmapByte(), exceptionSpecifications, PerInvocationInfo.getInvocInfo().getTypeCache());
-    return funcType;
   }
 
   private boolean isEnumConstructor(MethodBinding method) {
@@ -2038,8 +2017,7 @@ public class JackASTEmitter {
     EmitSourceRegion loc = xlateLocation(nullLiteral);
     // Null is emitted as integer 0 of type void*, matching the void* used for the null type in
     // xlateType.
-    Expression nullPtr = E_intLit.create(loc, typeGen.get_void_p(), 0L);
-    return nullPtr;
+    return E_intLit.create(loc, typeGen.get_void_p(), 0L);
   }
 
   /**
@@ -2057,30 +2035,25 @@ public class JackASTEmitter {
 
     if (numberLiteral instanceof IntLiteral) {
       int value = val.intValue();
-      E_intLit ret = E_intLit.create(loc, typeGen.get_java_int(), value);
-      return ret;
+      return E_intLit.create(loc, typeGen.get_java_int(), value);
 
     } else if (numberLiteral instanceof CharLiteral) {
       char value = val.charValue();
       // The char is widened to its code value for an integer literal, but keeps the Java char
       // type.
-      E_intLit ret = E_intLit.create(loc, typeGen.get_java_char(), value);
-      return ret;
+      return E_intLit.create(loc, typeGen.get_java_char(), value);
 
     } else if (numberLiteral instanceof DoubleLiteral) {
       double value = val.doubleValue();
-      E_floatLit ret = E_floatLit.create(loc, typeGen.get_java_double(), value);
-      return ret;
+      return E_floatLit.create(loc, typeGen.get_java_double(), value);
 
     } else if (numberLiteral instanceof FloatLiteral) {
       float value = val.floatValue();
-      E_floatLit ret = E_floatLit.create(loc, typeGen.get_java_float(), value);
-      return ret;
+      return E_floatLit.create(loc, typeGen.get_java_float(), value);
 
     } else if (numberLiteral instanceof LongLiteral) {
       long value = val.longValue();
-      E_intLit ret = E_intLit.create(loc, typeGen.get_java_long(), value);
-      return ret;
+      return E_intLit.create(loc, typeGen.get_java_long(), value);
 
     } else {
       throw new IllegalArgumentException(
@@ -2111,15 +2084,15 @@ public class JackASTEmitter {
         
         // Inside a lambda body, field access is resolved against the class that declared the
         // lambda, not against the synthetic wrapper class being emitted.
-        ClassInfo currentClass = currentMethod.isLambda() ? currentMethod.lambdaOwnerClass : this.currentClass; // handles captured lambda state
+        ClassInfo thisClass = currentMethod.isLambda() ? currentMethod.lambdaOwnerClass : this.currentClass; // handles captured lambda state
 
-        if (fieldReference.receiver.isThis() && currentClass.isSubclassOf(ownerClass))              // "this" object, up-cast
+        if (fieldReference.receiver.isThis() && thisClass.isSubclassOf(ownerClass))              // "this" object, up-cast
           {
             receiver = E_cast.create(receiver.getLoc(), ownerClass.getDrarinexType(), receiver,
                                                             PossiblyImplicit.PI_EXPLICIT);
-        } else if (fieldReference.receiver.isSuper() && ownerClass != currentClass.superClass) {  // super, not current direct superclass; up-cast
+        } else if (fieldReference.receiver.isSuper() && ownerClass != thisClass.superClass) {  // super, not current direct superclass; up-cast
             // Cast up through the ancestor classes, stopping at the owner class
-            ClassInfo classInfo = currentClass.superClass.superClass;
+            ClassInfo classInfo = thisClass.superClass.superClass;
             // If ownerClass is never reached, the loop casts all the way to the root of the chain.
             while (classInfo != null) {
                 receiver = E_cast.create(receiver.getLoc(), classInfo.getDrarinexType(), receiver, PossiblyImplicit.PI_EXPLICIT);
@@ -2131,8 +2104,7 @@ public class JackASTEmitter {
             // Any other receiver is cast to the owner class only when its static type differs,
             // e.g. a field inherited from a base class accessed through a subclass-typed
             // expression.
-            ClassInfo cls = getClassInfo((ReferenceBinding)fieldReference.receiver.resolvedType);
-            if (cls != ownerClass) {
+            if (getClassInfo((ReferenceBinding)fieldReference.receiver.resolvedType) != ownerClass) {
                 receiver = E_cast.create(receiver.getLoc(), ownerClass.getDrarinexType(), receiver, PossiblyImplicit.PI_EXPLICIT);
             }
         }
@@ -2195,7 +2167,7 @@ public class JackASTEmitter {
         // Synthetic captured-variable fields ("val$...") and the outer-instance field ("this$0")
         // of the current class are accessed explicitly, since they never appear as written field
         // accesses.
-        boolean accessInnerClassSyntheticFieldDirectly = (name.startsWith("val$") || name.equals("this$0")) &&
+        boolean accessInnerClassSyntheticFieldDirectly = (name.startsWith("val$") || name.equals(INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME)) &&
                 ownerClass == currentClass;
         int isImplicit = PossiblyImplicit.PI_IMPLICIT;
         // Access is explicit when it goes through a lambda, another class, or a synthetic field,
@@ -2226,14 +2198,14 @@ public class JackASTEmitter {
                         thisDeref.setIsImplicit(PossiblyImplicit.PI_IMPLICIT);
                         break;
                     }
-                    field_t outerThis = classInfo.getField("this$0");
+                    field_t outerThis = classInfo.getField(INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME);
                     if (handleMissingTypes && outerThis == null) {
                         return createUnimplementedExpression(loc);
                     }
                     // Add the missing synthetic outer "this" field on demand
                     if (outerThis == null) {
                         classInfo.addSyntheticThisFieldForNestedClass();
-                        outerThis = classInfo.getField("this$0");
+                        outerThis = classInfo.getField(INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME);
                     }
 
                     thisVar = E_fieldAcc.create(loc, outerThis.get_type(), thisDeref, outerThis);
@@ -2241,7 +2213,7 @@ public class JackASTEmitter {
                     // If we're going to deref this in the next iteration or exit here,
                     // we need to implicitly get ownerClass's synthetic this$0 field
                     boolean isOuterMostDeref = classInfo.enclosingClass == ownerClass;
-                    isImplicit = (isOuterMostDeref && !name.equals("this$0")) ? PossiblyImplicit.PI_IMPLICIT : PossiblyImplicit.PI_EXPLICIT;
+                    isImplicit = (isOuterMostDeref && !name.equals(INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME)) ? PossiblyImplicit.PI_IMPLICIT : PossiblyImplicit.PI_EXPLICIT;
                     thisDeref = E_deref.create(loc, outerThis.get_type().aspointer_type_tC().get_pointed_to(), thisVar);
                     thisDeref.setIsImplicit(isImplicit);
                 }
@@ -2254,7 +2226,7 @@ public class JackASTEmitter {
                 // Transform lambdaWrapper.__drarinex_captured_this().field into ownerClass.field
 
 
-                field_t syntheticThisField = currentClass.getField("__drarinex_captured_this");
+                field_t syntheticThisField = currentClass.getField(LAMBDA_SYNTHETIC_THIS_FIELD_NAME);
                 Expression syntheticFieldAccess = E_fieldAcc.create(loc, syntheticThisField.get_type(), thisDeref, syntheticThisField);
 
                 // The captured instance is the lambda's owner. A field of an enclosing class is
@@ -2262,7 +2234,7 @@ public class JackASTEmitter {
                 // ownerClass.
                 ClassInfo capturedClass = currentMethod.lambdaOwnerClass;
                 while (capturedClass != ownerClass && !capturedClass.isSubclassOf(ownerClass)) {
-                    field_t outerThis = capturedClass.getField("this$0");
+                    field_t outerThis = capturedClass.getField(INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME);
                     Expression capturedDeref = E_deref.create(loc, capturedClass.drarinexClass, syntheticFieldAccess);
                     capturedDeref.setIsImplicit(PossiblyImplicit.PI_EXPLICIT);
                     syntheticFieldAccess = E_fieldAcc.create(loc, outerThis.get_type(), capturedDeref, outerThis);
@@ -2295,7 +2267,7 @@ public class JackASTEmitter {
         // type id 11 is java.lang.String
         boolean isCapturedFromFinalLiteral =
             isCapturedLocalVariable && variableBinding.isFinal() && (!handleMissingTypes || variableBinding.type != null) &&
-            (variableBinding.type.isPrimitiveType() || variableBinding.type.id == 11) && 
+            (variableBinding.type.isPrimitiveType() || variableBinding.type.id == TypeIds.T_JavaLangString) && 
             variableBinding.constant() != Constant.NotAConstant;
         // With no current method, there is no "this" to read the field from, so its constant value
         // is used instead.
@@ -2345,7 +2317,7 @@ public class JackASTEmitter {
         EmitSourceRegion loc = xlateLocation(qualifiedThisReference);
         // In a lambda, any qualified "this" resolves to the captured outer instance.
         if (currentMethod.isLambda()) {
-            return createSingleNameFieldReference(loc, "__drarinex_captured_this", currentClass);
+            return createSingleNameFieldReference(loc, LAMBDA_SYNTHETIC_THIS_FIELD_NAME, currentClass);
         }
         Expression thisVar = E_variable.create(loc, currentMethod.getThisParam().getType(), currentMethod.getThisParam());
         ClassInfo qualifiedClassInfo = getClassInfo((ReferenceBinding)qualifiedThisReference.qualification.resolvedType);
@@ -2380,7 +2352,7 @@ public class JackASTEmitter {
         processTypeRef(qualifiedThisReference.qualification);
 
         Expression thisDeref = E_deref.create(loc, thisVar.getType().aspointer_type_tC().get_pointed_to(), thisVar);
-        field_t outerThis = currentClass.getField("this$0");
+        field_t outerThis = currentClass.getField(INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME);
         if (handleMissingTypes && outerThis == null) {
             return createUnimplementedExpression(qualifiedThisReference);
         }
@@ -2393,7 +2365,7 @@ public class JackASTEmitter {
                 break;
 
             thisDeref = E_deref.create(loc, classInfo.drarinexClass, outerThisFieldAccess);
-            outerThis = classInfo.getField("this$0");
+            outerThis = classInfo.getField(INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME);
             if (handleMissingTypes && outerThis == null) {
                 return createUnimplementedExpression(qualifiedThisReference);
             }
@@ -2436,7 +2408,7 @@ public class JackASTEmitter {
         }
 
         if (currentMethod.isLambda()) {
-            return createSingleNameFieldReference(loc, "__drarinex_captured_this", currentClass);
+            return createSingleNameFieldReference(loc, LAMBDA_SYNTHETIC_THIS_FIELD_NAME, currentClass);
         }
         if (handleMissingTypes && currentMethod.getThisParam() == null) {
             return createUnimplementedExpression(thisReference);
@@ -2589,7 +2561,7 @@ public class JackASTEmitter {
         Expression condExpr = xlateExpression(expression);
         if (condExpr == null) {
             condExpr = createBooleanLiteral(EmitSourceRegion.getUnknownRegion(), true);
-        } else if ((!handleMissingTypes || expression.resolvedType != null) && expression.resolvedType.id == 33) {
+        } else if ((!handleMissingTypes || expression.resolvedType != null) && expression.resolvedType.id == TypeIds.T_JavaLangBoolean) {
             condExpr = xlateImplicitUnboxing(TypeBinding.BOOLEAN, expression, condExpr);
         }
         return CN_expr.create(condExpr);
@@ -2601,10 +2573,8 @@ public class JackASTEmitter {
      * unchanged.
      */
     private Expression xlateExpression(com.android.jack.eclipse.jdt.internal.compiler.ast.Expression expression) {
-        Expression result = null;
         try {
-            result = xlateExpressionInternal(expression);
-            return result;
+            return xlateExpressionInternal(expression);
         } catch (SourceLocationRuntimeException e) {
             throw e;
         } catch (RuntimeException e) {
@@ -2699,8 +2669,7 @@ public class JackASTEmitter {
             }
         }
 
-        LambdaCreator lc = new LambdaCreator(referenceExpr);
-        return lc.createConstructorInvocation();
+        return new LambdaCreator(referenceExpr).createConstructorInvocation();
     }
 
     /**
@@ -2709,8 +2678,7 @@ public class JackASTEmitter {
      */
     private Constant getOptimizedConstant(com.android.jack.eclipse.jdt.internal.compiler.ast.Expression expression) {
         Constant constant = expression.constant;
-        if (!(expression instanceof BinaryExpression)) {
-        } else {
+        if (expression instanceof BinaryExpression) {
             BinaryExpression binaryExpression = (BinaryExpression) expression;
             int operator = bitsToOperatorId(binaryExpression.bits);
             boolean isNullLiteralComparison = (binaryExpression.left.resolvedType != null)
@@ -2782,8 +2750,8 @@ public class JackASTEmitter {
             // For an intersection target type, the functional interface is the
             // single-abstract-method member of the intersection. Failing to find one is an error.
             if (functionalInterface instanceof IntersectionTypeBinding18) {
-                IntersectionTypeBinding18 iType = (IntersectionTypeBinding18)functionalInterface;
-                TypeBinding samType = iType.getSAMType(cu.scope);
+                IntersectionTypeBinding18 intersectionType = (IntersectionTypeBinding18)functionalInterface;
+                TypeBinding samType = intersectionType.getSAMType(cu.scope);
                 if (samType == null) {
                     throw new IllegalStateException("couldn't get SAM type from intersection type");
                 }
@@ -2831,7 +2799,7 @@ public class JackASTEmitter {
                 SingleNameReference varRef = (SingleNameReference)methodReferenceLHS;
                 this.methodReferenceReceiverName = String.valueOf(varRef.token);
             } else {
-                this.methodReferenceReceiverName = "__drarinex_receiver";
+                this.methodReferenceReceiverName = METHOD_REFERENCE_SYNTHETIC_FIELD_NAME;
             }
         }
 
@@ -2923,13 +2891,13 @@ public class JackASTEmitter {
 
             // Add a synthetic field to keep track of the enclosing 'this'
             if (!ownerMethodStatic)
-                lambdaInfo.addField(loc, DeclFlags.DF_NONE, AccessKeyword.AK_PUBLIC, "__drarinex_captured_this", owningClass.getDrarinexType());
+                lambdaInfo.addField(loc, DeclFlags.DF_NONE, AccessKeyword.AK_PUBLIC, LAMBDA_SYNTHETIC_THIS_FIELD_NAME, owningClass.getDrarinexType());
 
             // Now add other captured args, taken in reverse order.
-            List<SyntheticArgumentBinding> reversedOuterLocalVars =  Arrays.asList(outerLocalVariables);
+            List<SyntheticArgumentBinding> outerLocalVars =  Arrays.asList(outerLocalVariables);
             // Arrays.asList gives a view, not a reversed copy; iterating from the end with
             // previous() is what yields the reverse order.
-            ListIterator<SyntheticArgumentBinding> sArgIter = reversedOuterLocalVars.listIterator(reversedOuterLocalVars.size());
+            ListIterator<SyntheticArgumentBinding> sArgIter = outerLocalVars.listIterator(outerLocalVars.size());
             while (sArgIter.hasPrevious())
             {
                 SyntheticArgumentBinding arg = sArgIter.previous();
@@ -3319,14 +3287,14 @@ public class JackASTEmitter {
             Expression returnExpression;
             if (methodReferenceIsConstructorRef)
             {
-                FrontierAPISwig.Initializer o;
+                FrontierAPISwig.Initializer initializer;
 
                 if (methodReferenceIsArrayConstructorRef)
-                    o = IN_arrayDims.create(xlatedArgs);
+                    initializer = IN_arrayDims.create(xlatedArgs);
                 else
-                    o = IN_ctor.create(methodReference.drarinexFunc, null, xlatedArgs, null);
+                    initializer = IN_ctor.create(methodReference.drarinexFunc, null, xlatedArgs, null);
 
-                returnExpression = createNewExpression(loc, typeGen.make_VM_ref(methodReferenceReceiverType), o, methodReferenceReceiverType, PossiblyImplicit.PI_EXPLICIT);
+                returnExpression = createNewExpression(loc, typeGen.make_VM_ref(methodReferenceReceiverType), initializer, methodReferenceReceiverType, PossiblyImplicit.PI_EXPLICIT);
             }
             else
             {
@@ -3338,20 +3306,18 @@ public class JackASTEmitter {
                 returnExpression = funCall;
             }
 
-            Statement s;
+            Statement statement;
             // A void call cannot be returned, so it becomes an expression statement.
             if(returnExpression.get_type_t().is_void()) {
-                s = S_expr.create(loc, returnExpression);
+                statement = S_expr.create(loc, returnExpression);
             } else {
-                s = S_return.create(loc, returnExpression);
+                statement = S_return.create(loc, returnExpression);
             }
 
             ArrayList<Statement> statements = new ArrayList<>();
-            statements.add(s);
+            statements.add(statement);
             return S_compound.create(loc, statements, currentMethod.getCurrentScope());
 
-            } catch (Exception e) {
-                throw e;
             }
             finally
             {
@@ -3457,8 +3423,7 @@ public class JackASTEmitter {
             if (isMethodReference()) {
                 return generateMethodReferenceSyntheticBody();
             } else if (lambdaBodyStatement instanceof Block) {
-                Block lambdaBody = (Block) lambdaBodyStatement;
-                return xlateBlock(lambdaBody);
+                return xlateBlock((Block) lambdaBodyStatement);
             } else if (lambdaBodyStatement instanceof com.android.jack.eclipse.jdt.internal.compiler.ast.Expression) {
                 com.android.jack.eclipse.jdt.internal.compiler.ast.Expression lambdaBodyExpression = (com.android.jack.eclipse.jdt.internal.compiler.ast.Expression) lambdaBodyStatement;
                 // The scope opened here is popped in the finally block, so it is removed even when
@@ -3480,8 +3445,6 @@ public class JackASTEmitter {
                     ArrayList<Statement> bodyStmtList = new ArrayList<>();
                     bodyStmtList.add(retStmt);
                     return S_compound.create(loc, bodyStmtList, currentMethod.getCurrentScope());
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     currentMethod.popScope();
                 }
@@ -3503,7 +3466,7 @@ public class JackASTEmitter {
             // __drarinex_captured_this field rather than from the wrapper's own this.
             if (!ownerMethodStatic) {
                 if (currentMethodIsLambdaInNonstaticContext()) {
-                    args.add(createSingleNameFieldReference(loc, "__drarinex_captured_this", currentClass));
+                    args.add(createSingleNameFieldReference(loc, LAMBDA_SYNTHETIC_THIS_FIELD_NAME, currentClass));
                 } else {
                     E_variable wrapperThis = E_variable.create(loc, currentMethod.getThisParam().getType(),
                             currentMethod.getThisParam());
@@ -3525,9 +3488,7 @@ public class JackASTEmitter {
                     PossiblyImplicit.PI_EXPLICIT);
 
             // the actual type of the lambda expression
-            E_cast castExpr = E_cast.create(loc, lambdaExprType, newExpr, CastKind.CK_IMPLICIT);
-
-            return castExpr;
+            return E_cast.create(loc, lambdaExprType, newExpr, CastKind.CK_IMPLICIT);
         }
     }
     private Expression xlateConditionalExpression(ConditionalExpression condExpr) {
@@ -3536,14 +3497,13 @@ public class JackASTEmitter {
         Expression condition = xlateExpression(condExpr.condition);
         // The condition is converted to boolean, covering unboxing of a Boolean operand.
         condition = xlateImplicitCast(condExpr.condition, condition, TypeBinding.BOOLEAN);
-        Expression then = xlateExpression(condExpr.valueIfTrue);
-        Expression el = xlateExpression(condExpr.valueIfFalse);
+        Expression thenExpr = xlateExpression(condExpr.valueIfTrue);
+        Expression elseExpr = xlateExpression(condExpr.valueIfFalse);
         // Both branches are converted to the conditional's resolved type, so the ternary's
         // operands agree with its result type.
-        then = xlateImplicitCast(condExpr.valueIfTrue, then, condExpr.resolvedType);
-        el = xlateImplicitCast(condExpr.valueIfFalse, el, condExpr.resolvedType);
-        E_cond ternary = E_cond.create(loc, type, condition, then, el, CondExprKind.CEK_TERNARY);
-        return ternary;
+        thenExpr = xlateImplicitCast(condExpr.valueIfTrue, thenExpr, condExpr.resolvedType);
+        elseExpr = xlateImplicitCast(condExpr.valueIfFalse, elseExpr, condExpr.resolvedType);
+        return E_cond.create(loc, type, condition, thenExpr, elseExpr, CondExprKind.CEK_TERNARY);
     }
 
     private Expression xlateVarargs(ArrayBinding paramType,
@@ -3650,14 +3610,14 @@ public class JackASTEmitter {
     private Expression xlateMessageSend(MessageSend messageExpr) {
         EmitSourceRegion loc = xlateLocation(messageExpr);
         MethodBinding methodBinding = messageExpr.binding();
-        Object resolvedType = messageExpr.receiver.resolvedType;
+        TypeBinding resolvedType = messageExpr.receiver.resolvedType;
 
         // With missing-type handling, calls that cannot be resolved soundly become unimplemented
         // expressions instead of failing the whole translation.
         if (handleMissingTypes) {
             // A valid receiver type with an invalid method binding means the method itself could
             // not be resolved.
-            if (resolvedType != null && ((TypeBinding) resolvedType).isValidBinding()
+            if (resolvedType != null && resolvedType.isValidBinding()
                     && methodBinding != null && !methodBinding.isValidBinding()) {
                 return createUnimplementedExpression(messageExpr);
             } else if (methodBinding == null) {
@@ -3688,7 +3648,7 @@ public class JackASTEmitter {
             // We don't seem to process private methods from errored ast's, so don't allow calls to them
             if (methodBinding.isPrivate() && methodBinding.declaringClass != null &&
                     (currentMethod.hasErrors
-                            || currentMethod.selectorName.equals("<clinit>")
+                            || currentMethod.selectorName.equals(CLINIT_METHOD_SELECTOR_NAME)
                             || currentMethod.selectorName.equals("<init>"))
                     && getClassInfo(methodBinding.declaringClass) != currentClass) {
                 return createUnimplementedExpression(messageExpr);
@@ -3701,9 +3661,8 @@ public class JackASTEmitter {
         if (isCloneOnArray(messageExpr)) {
             // clone() on arrays has no method declaration of its own, so the
             // method symbol is looked up by a mangled name built from the array class
-            ArrayBinding arrStyle = (ArrayBinding) resolvedType;
             // get a symbol for the class type first
-            fe_class_type_t arrayClass = getArray(arrStyle);
+            fe_class_type_t arrayClass = getArray((ArrayBinding) resolvedType);
             funcSym = getMethod(getMangledCloneMethodNameForArray(arrayClass.get_name()));
         } else {
             funcSym = getMethod(methodBinding);
@@ -3732,12 +3691,12 @@ public class JackASTEmitter {
             // The receiver of clone() on an array is not cast.
             if (!isCloneOnArray(messageExpr)) {
                 TypeBinding expected = methodBinding.declaringClass;
-                Object o = resolvedType;
+                TypeBinding receiverType = resolvedType;
                 // An implicit-this call whose receiver type is not a subtype of the declaring
                 // class must target an enclosing instance, which is reached through that class's
                 // this$0 field.
                 boolean receiverIsEnclosingInstance = messageExpr.receiverIsImplicitThis() &&
-                        !((TypeBinding) o).isSubtypeOf(expected, false);
+                        !receiverType.isSubtypeOf(expected, false);
 
                 if (receiverIsEnclosingInstance) {
                     ClassInfo receiverClass = getClassInfo((ReferenceBinding) messageExpr.actualReceiverType);
@@ -3751,15 +3710,15 @@ public class JackASTEmitter {
                         return createUnimplementedExpression(messageExpr);
                     }
 
-                    receiver = createSingleNameFieldReference(loc, "this$0", enclosingClass);
+                    receiver = createSingleNameFieldReference(loc, INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME, enclosingClass);
 
-                    o = messageExpr.actualReceiverType;
+                    receiverType = messageExpr.actualReceiverType;
                 }
                 // A default method is declared on an interface, so a class-typed receiver is cast
                 // to the superclass that implements that interface instead of to the interface
                 // itself.
                 boolean needsToCastReceiverForDefaultMethod =
-                        methodBinding.isDefaultMethod() && !((TypeBinding) o).erasure().isInterface();
+                        methodBinding.isDefaultMethod() && !receiverType.erasure().isInterface();
                 if (needsToCastReceiverForDefaultMethod) {
                     ReferenceBinding superclassImplementing = (ReferenceBinding) messageExpr.actualReceiverType;
                     // walk up to the superclass that implements the default method's interface
@@ -3769,7 +3728,7 @@ public class JackASTEmitter {
                     expected = superclassImplementing;
                 }
 
-                receiver = xlateImplicitReferenceCast(receiver, expected, (TypeBinding) o);
+                receiver = xlateImplicitReferenceCast(receiver, expected, receiverType);
             }
             xlatedArgs.add(receiver);
         }
@@ -3845,9 +3804,7 @@ public class JackASTEmitter {
             }
         }
 
-        IN_aggregate init = IN_aggregate.create(inits, null);
-
-        return init;
+        return IN_aggregate.create(inits, null);
     }
 
     private Expression xlateArrayInitializerExpression(ArrayInitializer initializer) {
@@ -3863,10 +3820,10 @@ public class JackASTEmitter {
     private Expression xlateArrayAllocation(ArrayAllocationExpression arrayAlloc) {
         EmitSourceRegion loc = xlateLocation(arrayAlloc);
         type_t type = xlateType(arrayAlloc.resolvedType);
-        FrontierAPISwig.Initializer o;
+        FrontierAPISwig.Initializer initOrDims;
 
         if (arrayAlloc.initializer != null) {
-            o = xlateArrayInitializer(arrayAlloc.initializer);
+            initOrDims = xlateArrayInitializer(arrayAlloc.initializer);
         } else {
             ArrayList<Expression> dimensions = new ArrayList<>();
             if (!isEmptyArray(arrayAlloc.dimensions)) {
@@ -3876,7 +3833,7 @@ public class JackASTEmitter {
                         .filter(dimension -> dimension != null)
                         .map(dimension -> xlateExpression(dimension)).collect(Collectors.toList()));
             }
-            o = IN_arrayDims.create(dimensions);
+            initOrDims = IN_arrayDims.create(dimensions);
         }
         // This check comes after the initializer or dimensions have been translated; only the
         // class lookup below needs the resolved type.
@@ -3887,7 +3844,7 @@ public class JackASTEmitter {
 
         processTypeRef(arrayAlloc.type);
 
-        return createNewExpression(loc, type, o, clazz, PossiblyImplicit.PI_EXPLICIT);
+        return createNewExpression(loc, type, initOrDims, clazz, PossiblyImplicit.PI_EXPLICIT);
     }
 
     private Expression xlateArrayReference(ArrayReference arrayRef) {
@@ -3905,8 +3862,7 @@ public class JackASTEmitter {
         // Integer.
         index = xlateImplicitCast(arrayRef.position, index, TypeBinding.INT);
 
-        E_subscript subscriptExpr = E_subscript.create(loc, type, array, index);
-        return subscriptExpr;
+        return E_subscript.create(loc, type, array, index);
     }
   private Expression xlateAllocation(final AllocationExpression allocExpr) {
     final EmitSourceRegion loc = xlateLocation(allocExpr);
@@ -3927,7 +3883,7 @@ public class JackASTEmitter {
     final ClassInfo declaringClass = getClassInfo(allocBinding.declaringClass);
 
     // Check for inappropriate accesses to private constructors of other classes.
-    if (handleMissingTypes && (currentMethod.hasErrors || currentMethod.selectorName.equals("<clinit>") || //$NON-NLS-1$
+    if (handleMissingTypes && (currentMethod.hasErrors || currentMethod.selectorName.equals(CLINIT_METHOD_SELECTOR_NAME) || //$NON-NLS-1$
         currentMethod.selectorName.equals("<init>")) && //$NON-NLS-1$
         allocBinding.isPrivate() && declaringClass != currentClass) {
       return createUnimplementedExpression(allocExpr);
@@ -3979,7 +3935,7 @@ public class JackASTEmitter {
       // Normal inner class takes enclosing instance for free.
 
       if (currentMethodIsLambdaInNonstaticContext()) {
-        enclosingClassRef = createSingleNameFieldReference(loc, "__drarinex_captured_this", currentClass);
+        enclosingClassRef = createSingleNameFieldReference(loc, LAMBDA_SYNTHETIC_THIS_FIELD_NAME, currentClass);
       }
       else {
         ClassInfo enclosingClass;
@@ -3992,7 +3948,7 @@ public class JackASTEmitter {
         }
         else {
           ClassInfo enclosingInstance = currentClass.getEnclosingClassOf(declaringClass);
-          enclosingClassRef = createSingleNameFieldReference(loc, "this$0", enclosingInstance);
+          enclosingClassRef = createSingleNameFieldReference(loc, INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME, enclosingInstance);
 
           enclosingClass = enclosingInstance.enclosingClass;
         }
@@ -4058,8 +4014,7 @@ public class JackASTEmitter {
   private Expression createNewExpression(EmitSourceRegion loc, type_t type, FrontierAPISwig.Initializer init,
       fe_class_type_t clazz, int possiblyImplicit) {
     NewInfo newInfo = JavaNewInfo.create(init, clazz, possiblyImplicit);
-    E_new newExpr = E_new.create(loc, type, newInfo);
-    return newExpr;
+    return E_new.create(loc, type, newInfo);
   }
 
   private Expression xlateCast(final CastExpression castExpr) {
@@ -4156,9 +4111,7 @@ public class JackASTEmitter {
       castKind = CastKind.CK_CHECKED;
     }
 
-    final Expression castExpr2 = E_cast.create(loc, type, expr, castKind);
-
-    return castExpr2;
+    return E_cast.create(loc, type, expr, castKind);
   }
 
   private Expression xlateStringLiteral(final StringLiteral stringExpr) {
@@ -4166,10 +4119,8 @@ public class JackASTEmitter {
 
     stringExpr.computeConstant();
     final String val = stringExpr.constant.stringValue();
-    final E_stringLit stringLit = E_stringLit.create(loc,
+    return E_stringLit.create(loc,
         typeGen.make_VM_ref(getJavaLangString()), val);
-
-    return stringLit;
   }
 
   private Expression xlateClassLiteralAccess(final ClassLiteralAccess classExpr) {
@@ -4192,9 +4143,7 @@ public class JackASTEmitter {
     Expression expr = xlateExpression(unaryExpr.expression);
     expr = xlateImplicitCast(unaryExpr.expression, expr, unaryExpr.resolvedType);
 
-    final E_unary unary = E_unary.create(loc, type, op, expr);
-
-    return unary;
+    return E_unary.create(loc, type, op, expr);
   }
 
   private Expression xlateCompoundAssignment(final CompoundAssignment asgnExpr) {
@@ -4251,7 +4200,7 @@ public class JackASTEmitter {
     else {
       final int op = operatorIdToEffectOpEnum(asgnExpr.operator,
           asgnExpr instanceof PrefixExpression);
-      Expression expr2 = xlateExpression(asgnExpr.lhs);
+      Expression operand = xlateExpression(asgnExpr.lhs);
 
       if (isUnboxing(asgnExpr.lhs.implicitConversion)) {
         final fe_function_t boxMethod = getBoxingMethod(getEnvironment().computeBoxingType(
@@ -4261,10 +4210,10 @@ public class JackASTEmitter {
         final BoxData boxData = JvmBoxData.create(BoxKind.BK_BOXED_SIDE_EFFECT, boxMethod,
             unboxMethod);
 
-        expr2 = E_box.create(expr2.getLoc(), expr2.getType(), expr2, boxData);
+        operand = E_box.create(operand.getLoc(), operand.getType(), operand, boxData);
       }
 
-      expr = E_effect.create(loc, type, op, expr2);
+      expr = E_effect.create(loc, type, op, operand);
     }
 
     return expr;
@@ -4299,10 +4248,8 @@ public class JackASTEmitter {
       rhs = xlateImplicitCast(asgnExpr.expression, rhs, asgnExpr.lhs.resolvedType);
     }
 
-    final E_assign assign = E_assign.create(loc, type, xlateExpression(asgnExpr.lhs),
+    return E_assign.create(loc, type, xlateExpression(asgnExpr.lhs),
         BinaryOp.BIN_ASSIGN, rhs);
-
-    return assign;
   }
 
   /**
@@ -4560,7 +4507,7 @@ public class JackASTEmitter {
         if (from.isPrimitiveType()) {
         	if (to.isBoxedPrimitiveType()) {
 				ReferenceBinding toRef = (ReferenceBinding) to;
-				boxingMethod = toRef.getExactMethod(String.valueOf("valueOf")
+				boxingMethod = toRef.getExactMethod("valueOf"
 						.toCharArray(), new TypeBinding[] { from }, cu.scope);
 			} else {
 				if (handleMissingTypes) {
@@ -4608,7 +4555,7 @@ public class JackASTEmitter {
 		// A value of -1 means no implicit conversion was recorded and is never treated as boxing,
 		// even though all its bits are set.
 		return implicitConversion != -1
-				&& (implicitConversion & 0x200) != 0;
+				&& (implicitConversion & TypeIds.BOXING) != 0;
 	}
 
     private boolean hasAnnotationsInCurrentInvocation(ReferenceBinding referenceBinding) {
@@ -4621,9 +4568,8 @@ public class JackASTEmitter {
         boolean hasAnnotations =
                 referenceBinding.getAnnotations() != Binding.NO_ANNOTATIONS;
         if (!hasAnnotations) {
-            SourceTypeBinding sourceTypeBinding = (SourceTypeBinding) referenceBinding;
             hasAnnotations =
-                sourceTypeBinding.prototype().getAnnotations() != Binding.NO_ANNOTATIONS;
+                referenceBinding.prototype().getAnnotations() != Binding.NO_ANNOTATIONS;
         }
         return hasAnnotations;
     }
@@ -4631,15 +4577,15 @@ public class JackASTEmitter {
 	private boolean isUnboxing(int implicitConversion) {
 		// As with boxing, -1 is excluded first because every flag bit is set in it.
 		return implicitConversion != -1
-				&& (implicitConversion & 0x400) != 0;
+				&& (implicitConversion & TypeIds.UNBOXING) != 0;
 	}
 
 	private boolean isWidening(int implicitConversion) {
 		// Only the low byte of the conversion code indexes CONVERSIONS; the upper bits carry the
 		// boxing (0x200) and unboxing (0x400) flags tested above, so 0x20A looks up entry 0x0A.
-		int maskedConversion = implicitConversion % 256;
+		int maskedConversion = implicitConversion % BaseTypeBinding.MAX_CONVERSIONS;
 		return implicitConversion != -1
-				&& BaseTypeBinding.CONVERSIONS[maskedConversion] == 2;
+				&& BaseTypeBinding.CONVERSIONS[maskedConversion] == BaseTypeBinding.WIDENING;
 	}
 
 	private Expression optimizeConstantExpression(Constant value,
@@ -4661,41 +4607,41 @@ public class JackASTEmitter {
 				loc = xlatedExpr.getLoc();
 			}
 			switch (value.typeID()) {
-			case 10:
+			case TypeIds.T_int:
 				xlatedExpr = E_intLit.create(loc, typeGen.get_java_int(), value
 						.intValue(), xlatedExpr);
 				break;
-			case 3:
+			case TypeIds.T_byte:
 				xlatedExpr = E_intLit.create(loc, typeGen.get_java_byte(), value
 						.byteValue(), xlatedExpr);
 				break;
-			case 4:
+			case TypeIds.T_short:
 				xlatedExpr = E_intLit.create(loc, typeGen.get_java_short(),
 						value.shortValue(), xlatedExpr);
 				break;
-			case 2:
+			case TypeIds.T_char:
 				xlatedExpr = E_intLit.create(loc, typeGen.get_java_char(), value
 						.charValue(), xlatedExpr);
 				break;
-			case 9:
+			case TypeIds.T_float:
 				xlatedExpr = E_floatLit.create(loc, typeGen.get_java_float(),
 						value.floatValue(), xlatedExpr);
 				break;
-			case 8:
+			case TypeIds.T_double:
 				xlatedExpr = E_floatLit.create(loc, typeGen.get_java_double(),
 						value.doubleValue(), xlatedExpr);
 				break;
-			case 5:
+			case TypeIds.T_boolean:
 				// Boolean constants are emitted as integer literals 1 or 0 of the boolean type,
 				// matching createBooleanLiteral.
 				xlatedExpr = E_intLit.create(loc, typeGen.get_java_boolean(),
 						value.booleanValue() ? 1L : 0L, xlatedExpr);
 				break;
-			case 7:
+			case TypeIds.T_long:
 				xlatedExpr = E_intLit.create(loc, typeGen.get_java_long(), value
 						.longValue(), xlatedExpr);
 				break;
-			case 11:
+			case TypeIds.T_JavaLangString:
 				xlatedExpr = E_stringLit.create(loc, typeGen
 						.make_VM_ref(getJavaLangString()), value.stringValue(),
 						xlatedExpr);
@@ -4719,7 +4665,7 @@ public class JackASTEmitter {
 		// literal also counts as reference equality.
 		return typeBinding instanceof ReferenceBinding
 				|| typeBinding instanceof ArrayBinding
-				|| typeBinding.id == 12;
+				|| typeBinding.id == TypeIds.T_null;
 	}
 
 	private boolean isBooleanOrJavaLangBoolean(TypeBinding typeBinding) {
@@ -4728,8 +4674,8 @@ public class JackASTEmitter {
 		}
 
 		// Ids 5 and 33 cover both primitive boolean and its boxed form.
-		return typeBinding.id == 5
-				|| typeBinding.id == 33;
+		return typeBinding.id == TypeIds.T_boolean
+				|| typeBinding.id == TypeIds.T_JavaLangBoolean;
 	}
 
 	private boolean isReferenceEquality(BinaryExpression binaryExpression) {
@@ -4740,7 +4686,7 @@ public class JackASTEmitter {
 		// Operator ids 18 and 29 are == and !=.
 		return isReferenceOrNullBinding(leftType)
 				&& isReferenceOrNullBinding(rightType)
-				&& (operator == 18 || operator == 29);
+				&& (operator == OperatorIds.EQUAL_EQUAL || operator == OperatorIds.NOT_EQUAL);
 	}
 
 	private boolean isBooleanOnlyOperator(int op) {
@@ -4759,14 +4705,14 @@ public class JackASTEmitter {
 		typeIds.add(rightType.id);
 		TypeBinding targetType;
 
-		if (typeIds.contains(8)
-				|| typeIds.contains(32)) {
+		if (typeIds.contains(TypeIds.T_double)
+				|| typeIds.contains(TypeIds.T_JavaLangDouble)) {
 			targetType = TypeBinding.DOUBLE;
-		} else if (typeIds.contains(9)
-				|| typeIds.contains(31)) {
+		} else if (typeIds.contains(TypeIds.T_float)
+				|| typeIds.contains(TypeIds.T_JavaLangFloat)) {
 			targetType = TypeBinding.FLOAT;
-		} else if (typeIds.contains(7)
-				|| typeIds.contains(30)) {
+		} else if (typeIds.contains(TypeIds.T_long)
+				|| typeIds.contains(TypeIds.T_JavaLangLong)) {
 			targetType = TypeBinding.LONG;
 		} else {
 			targetType = TypeBinding.INT;
@@ -4784,7 +4730,7 @@ public class JackASTEmitter {
         // result type short-circuits to false instead of dereferencing it.
         int op = operatorIdToBinaryOpEnum(bitsToOperatorId(binExpr.bits),
             (!handleMissingTypes || binExpr.resolvedType != null) &&
-            binExpr.resolvedType.id == 11);
+            binExpr.resolvedType.id == TypeIds.T_JavaLangString);
 		Expression xlatedLeft = xlateExpression(leftExpr);
 		Expression xlatedRight = xlateExpression(rightExpr);
 		TypeBinding leftType = leftExpr.resolvedType;
@@ -4814,8 +4760,8 @@ public class JackASTEmitter {
             op == BinaryOp.BIN_RSHIFT ||
             op == BinaryOp.BIN_URSHIFT) {
 			Set<Integer> expectedTypeIds = new HashSet<Integer>();
-			expectedTypeIds.add(10);
-			expectedTypeIds.add(7);
+			expectedTypeIds.add(TypeIds.T_int);
+			expectedTypeIds.add(TypeIds.T_long);
 			TypeBinding expectedLeftType = leftType;
 			TypeBinding expectedRightType = rightType;
 
@@ -4857,9 +4803,8 @@ public class JackASTEmitter {
 			xlatedRight = xlateImplicitCast(rightExpr, xlatedRight, targetType);
 		}
 
-		E_binary binary = E_binary.create(loc, type, xlatedLeft,
+		return E_binary.create(loc, type, xlatedLeft,
 				op, xlatedRight);
-		return binary;
 	}
 
 	private Expression createBooleanLiteral(EmitSourceRegion loc, boolean value) {
@@ -4878,8 +4823,7 @@ public class JackASTEmitter {
 
 	private Statement xlateEmptyStatement(EmptyStatement emptyStatement) {
 		EmitSourceRegion loc = xlateLocation(emptyStatement);
-		S_skip skip = S_skip.create(loc, SkipType.ST_EMPTY);
-		return skip;
+		return S_skip.create(loc, SkipType.ST_EMPTY);
 	}
 
 	private Statement xlateReturnStatement(ReturnStatement returnStatement) {
@@ -4894,8 +4838,7 @@ public class JackASTEmitter {
 					currentMethod.returnType);
 		}
 
-		S_return returnStmt = S_return.create(loc, retExpr);
-		return returnStmt;
+		return S_return.create(loc, retExpr);
 	}
 
 	private local_or_param_t getLocalVariableOrParameter(
@@ -4940,10 +4883,8 @@ public class JackASTEmitter {
 			annotations = xlateAnnotationBindings(localVariableBinding.getAnnotations());
 		}
 
-		local_variable_t localVariable = currentMethod.addLocalVariable
+		return currentMethod.addLocalVariable
             (loc, name, declarationFlags, varType, cleanupFunc, annotations);
-			
-		return localVariable;
 	}
 
 	private MethodBinding getExactMethodIncludingInterfaces(
@@ -5027,8 +4968,7 @@ public class JackASTEmitter {
 		}
 
 		Declaration decl = Declaration.create(var, init);
-		S_decl declStmt = S_decl.create(loc, decl);
-		return declStmt;
+		return S_decl.create(loc, decl);
 	}
 
 	private Statement xlateIfStatement(IfStatement ifStmt) {
@@ -5045,8 +4985,7 @@ public class JackASTEmitter {
 					SkipType.ST_PLACEHOLDER);
 		}
 
-		S_if ret = S_if.create(loc, cond, thenStmt, elseStmt);
-		return ret;
+		return S_if.create(loc, cond, thenStmt, elseStmt);
 	}
 
 	private Statement xlateCaseStatement(CaseStatement caseStatement,
@@ -5119,8 +5058,6 @@ public class JackASTEmitter {
 			}
 
 			body = S_compound.create(loc, statements, currentMethod.getCurrentScope());
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			currentMethod.popScope();
 		}
@@ -5130,11 +5067,9 @@ public class JackASTEmitter {
   private Statement xlateStatement(
     com.android.jack.eclipse.jdt.internal.compiler.ast.Statement statement)
   {
-    Statement result = null;
     try
     {
-      result = xlateStatementInternal(statement);
-      return result;
+      return xlateStatementInternal(statement);
     }
     catch (SourceLocationRuntimeException e)
     {
@@ -5230,8 +5165,7 @@ public class JackASTEmitter {
     Expression expr = xlateExpression(throwStmt.exception);
     // A throw is modeled as an expression of type void and then wrapped as an expression
     // statement.
-    E_throw ret = E_throw.create(loc, voidType, expr);
-    return createStatementExpression(ret);
+    return createStatementExpression(E_throw.create(loc, voidType, expr));
   }
 
   private Statement xlateSynchronizedStatement(
@@ -5241,8 +5175,7 @@ public class JackASTEmitter {
     Expression lockExpr =
       xlateExpression(synchronizedStmt.expression);
     S_compound criticalSection = xlateBlock(synchronizedStmt.block);
-    S_synchronized ret = S_synchronized.create(loc, lockExpr, criticalSection);
-    return ret;
+    return S_synchronized.create(loc, lockExpr, criticalSection);
   }
 
   private Statement xlateAssertStatement(
@@ -5258,15 +5191,14 @@ public class JackASTEmitter {
       messageExpr = xlateExpression(assertStmt.exceptionArgument);
       // 1 is the type id of java.lang.Object
       if ((!handleMissingTypes || assertStmt.exceptionArgument.resolvedType != null) &&
-          assertStmt.exceptionArgument.resolvedType.id != 1)
+          assertStmt.exceptionArgument.resolvedType.id != TypeIds.T_JavaLangObject)
       {
         messageExpr =
           implicitCastExpression(
             typeGen.make_VM_ref(getJavaLangObject()), messageExpr);
       }
     }
-    S_assert ret = S_assert.create(loc, expr, messageExpr);
-    return ret;
+    return S_assert.create(loc, expr, messageExpr);
   }
 
   private Declaration xlateTryStatementResource(
@@ -5418,9 +5350,6 @@ public class JackASTEmitter {
             loc,
             xlateStatementSequenceToList(tryStmt.tryBlock.statements),
             currentMethod.getCurrentScope());
-      } catch (Exception e)
-      {
-        throw e;
       } finally
       {
         currentMethod.popScope();
@@ -5461,9 +5390,6 @@ public class JackASTEmitter {
           S_compound body = xlateBlock(block);
           currentMethod.getCurrentScope().setStmt(body);
           handlers.add(Handler.create(catchVar, multiCatchTypes, null, null, null, body));
-        } catch (Exception e)
-        {
-          throw e;
         } finally
         {
           currentMethod.popScope();
@@ -5475,8 +5401,7 @@ public class JackASTEmitter {
     {
       finallyBlock = xlateBlock(tryStmt.finallyBlock);
     }
-    S_try result = S_try.create(loc, tryBlock, handlers, finallyBlock, resources);
-    return result;
+    return S_try.create(loc, tryBlock, handlers, finallyBlock, resources);
   }
 
   private Statement xlateContinueStatement(
@@ -5485,12 +5410,11 @@ public class JackASTEmitter {
     EmitSourceRegion loc = xlateLocation(continueStmt);
     // An unlabeled continue needs no lookup; a labeled one must find its label among those pushed
     // by enclosing labeled statements.
-    Statement result =
+    return
       continueStmt.label == null
         ? S_continue.create(loc)
         : S_labeledContinue.create(
             loc, currentMethod.getLabel(String.valueOf(continueStmt.label)));
-    return result;
   }
 
   private Statement xlateLabeledStatement(
@@ -5508,9 +5432,6 @@ public class JackASTEmitter {
     {
       body = xlateStatement(labeledStatement.statement);
       label.setStmt(body);
-    } catch (Exception e)
-    {
-      throw e;
     } finally
     {
       currentMethod.popLabel(labelName);
@@ -5522,11 +5443,10 @@ public class JackASTEmitter {
     BreakStatement breakStmt)
   {
     EmitSourceRegion loc = xlateLocation(breakStmt);
-    Statement result =
+    return
       breakStmt.label == null
         ? S_break.create(loc)
         : S_labeledBreak.create(loc, currentMethod.getLabel(String.valueOf(breakStmt.label)));
-    return result;
   }
 
   private Statement xlateDoStatement(
@@ -5537,8 +5457,7 @@ public class JackASTEmitter {
     EmitSourceRegion loc = xlateLocation(doStmt.condition);
     Expression cond = xlateExpression(doStmt.condition);
     Statement body = xlateStatement(doStmt.action);
-    S_doWhile ret = S_doWhile.create(loc, body, cond);
-    return ret;
+    return S_doWhile.create(loc, body, cond);
   }
 
   private Statement xlateForeachStatement(
@@ -5560,7 +5479,7 @@ public class JackASTEmitter {
         ReferenceBinding iterable = (ReferenceBinding) collectionType;
         // 38 is the type id of java.lang.Iterable
         ParameterizedTypeBinding genericIterable = (ParameterizedTypeBinding)
-          iterable.findSuperTypeOriginatingFrom(38, false
+          iterable.findSuperTypeOriginatingFrom(TypeIds.T_JavaLangIterable, false
         );
         
         if (genericIterable == null ||
@@ -5627,7 +5546,7 @@ public class JackASTEmitter {
         ReferenceBinding iterable = (ReferenceBinding) collectionType;
         // 38 is the type id of java.lang.Iterable
         ParameterizedTypeBinding genericIterable = (ParameterizedTypeBinding)
-          iterable.findSuperTypeOriginatingFrom(38, false
+          iterable.findSuperTypeOriginatingFrom(TypeIds.T_JavaLangIterable, false
         );
         if (genericIterable == null ||
             genericIterable.arguments == null)
@@ -5692,9 +5611,6 @@ public class JackASTEmitter {
           foreachData,
           body,
           currentMethod.getCurrentScope());
-    } catch (java.lang.Exception e)
-    {
-      throw e;
     } finally
     {
       currentMethod.popScope();
@@ -5706,8 +5622,7 @@ public class JackASTEmitter {
         EmitSourceRegion loc = xlateLocation(whileStmt);
         Condition cond = xlateCondition(whileStmt.condition);
         Statement body = xlateStatement(whileStmt.action);
-        S_while ret = S_while.create(loc, cond, body);
-        return ret;
+        return S_while.create(loc, cond, body);
     }
 
     private Statement xlateForStatement(ForStatement forStmt) {
@@ -5854,7 +5769,7 @@ public class JackASTEmitter {
             if (constructorCall.qualification != null) {
                 enclosingClassRef = xlateExpression(constructorCall.qualification);
             } else if (anonymousConstructorRequiresEnclosingClassRefParameter(constructorDeclaration.binding)) {
-                local_or_param_t enclosingClassRefParam = currentMethod.getVariable("");
+                local_or_param_t enclosingClassRefParam = currentMethod.getVariable(ENCLOSING_CLASS_REF_PARAMETER_NAME);
                 if (handleMissingTypes && (null == enclosingClassRefParam || enclosingClassRefParam.getType() == null)) {
                     return;
                 }
@@ -5866,7 +5781,7 @@ public class JackASTEmitter {
                     // relative to the superclass.
                     if (constructorCallClass.needsEnclosingInstance()) {
                         ClassInfo enclosingClass = currentClass.getEnclosingClassOf(constructorCallClass);
-                        enclosingClassRef = createSingleNameFieldReference(EmitSourceRegion.getUnknownRegion(), "this$0", enclosingClass);
+                        enclosingClassRef = createSingleNameFieldReference(EmitSourceRegion.getUnknownRegion(), INNER_CLASS_SYNTHETIC_THIS_FIELD_NAME, enclosingClass);
                     }
                 }
             }
@@ -5934,7 +5849,7 @@ public class JackASTEmitter {
     }
 
     private void xlateClinitMethodDeclaration() {
-        String mangledName = currentClass.getName() + ".<clinit>()void";
+        String mangledName = currentClass.getName() + CLINIT_METHOD_NAME_SUFFIX;
         fe_function_t func = getMethod(mangledName);
         try {
             // An existing <clinit> with this mangled name is not rebuilt, so each class gets at
@@ -5977,7 +5892,7 @@ public class JackASTEmitter {
         // The enclosing method context is saved and restored in finally, because <clinit> can be
         // built while another method is current.
         MethodInfo saveMethod = currentMethod;
-        currentMethod = new MethodInfo(func, TypeBinding.NO_PARAMETERS, TypeBinding.VOID, "<clinit>", null);
+        currentMethod = new MethodInfo(func, TypeBinding.NO_PARAMETERS, TypeBinding.VOID, CLINIT_METHOD_SELECTOR_NAME, null);
         // Registering under the function's name lets later lookups by name find this MethodInfo.
         methodInfos.put(func.getName(), currentMethod);
         currentMethod.createScope(false, false);
@@ -5996,7 +5911,7 @@ public class JackASTEmitter {
                     E_variable lhs = E_variable.create(EmitSourceRegion.getUnknownRegion(), staticField.getType(), staticField);
                     Expression rhs = xlateExpression(staticFieldDeclaration.initialization);
                     // handle implicit cast
-                    if (staticFieldDeclaration.getKind() == 1) {
+                    if (staticFieldDeclaration.getKind() == FieldDeclaration.FIELD) {
                         rhs = xlateImplicitCast(staticFieldDeclaration.initialization, rhs, staticFieldDeclaration.type.resolvedType);
                     }
                     EmitSourceRegion loc = xlateLocation(staticFieldDeclaration);
@@ -6063,8 +5978,7 @@ public class JackASTEmitter {
                 // A method whose location equals its class's declaration location has no source of
                 // its own, so it is flagged as compiler-generated.
                 if (loc.compare(declaringClass.getDeclLoc()) == 0) {
-                    int currentDeclFlags = func.getDeclFlags();
-                    func.setDflags(currentDeclFlags | DeclFlags.DF_COMPILER_GENERATED);
+                    func.setDflags(func.getDeclFlags() | DeclFlags.DF_COMPILER_GENERATED);
                 }
             }
 
@@ -6116,7 +6030,6 @@ public class JackASTEmitter {
     }
 
     private FrontierAPISwig.Initializer xlateAnnotationValue(Object value, boolean isArray) {
-        FrontierAPISwig.Initializer initializer = null;
         FrontierAPISwig.Initializer annotationElement;
         // An array value becomes an aggregate of its elements, each translated with isArray false,
         // so nested elements are not wrapped again.
@@ -6126,8 +6039,7 @@ public class JackASTEmitter {
             ArrayList<FrontierAPISwig.Initializer> initializers = Arrays.stream(array)
                                                         .map(element -> xlateAnnotationValue(element, false))
                                                         .collect(Collectors.toCollection(ArrayList::new));
-            initializer = IN_aggregate.create(initializers, null);
-            return initializer;
+            return IN_aggregate.create(initializers, null);
         } else if (value instanceof TypeBinding) {
             // Class
             type_t classType = xlateType((TypeBinding)value);
@@ -6289,7 +6201,7 @@ public class JackASTEmitter {
 		// The synthesized method has no parameters and returns void. It is registered under the
 		// function's name so later lookups by name find it.
 		currentMethod = new MethodInfo(func,
-				TypeBinding.NO_PARAMETERS, TypeBinding.VOID, "<instance_field_initializations>", null);
+				TypeBinding.NO_PARAMETERS, TypeBinding.VOID, INSTANCE_FIELD_INIT_METHOD_SELECTOR_NAME, null);
 		methodInfos.put(func.getName(), currentMethod);
 		// The synthetic "this" must be added before the scope is created and the statements are
 		// built, since each field assignment reads it through getThisParam().
@@ -6360,30 +6272,29 @@ public class JackASTEmitter {
 	}
 
 	private boolean classNeedsEnclosingInstance(ReferenceBinding binding) {
-		ClassInfo classInfo = getClassInfo(binding);
-		return classInfo.needsEnclosingInstance();
+		return getClassInfo(binding).needsEnclosingInstance();
 	}
 
 	public static boolean problemIsRealError(IProblem p, boolean handle_missing_types) {
 		if (handle_missing_types) {
 			switch (p.getID()) {
-			case 16777219:
-			case 67108965:
-			case 134217859:
+			case IProblem.NotVisibleType:
+			case IProblem.NotVisibleMethod:
+			case IProblem.NotVisibleConstructor:
 				return true;
 			default:
 				// Otherwise only problems of these two categories count
 				int errorCategory = p.getID() & ~0xffffff;
-				return errorCategory == 1073741824 || errorCategory == 1610612736;
+				return errorCategory == IProblem.Syntax || errorCategory == (IProblem.Syntax | IProblem.Internal);
 			}
 		}
 		switch (p.getID()) {
 		// Problem IDs that are never treated as real errors
-		case 16777384:
-		case 16777540:
-		case 536870963:
-		case 536871061:
-		case 536871073:
+		case IProblem.UnhandledException:
+		case IProblem.IsClassPathCorrect:
+		case IProblem.UninitializedLocalVariable:
+		case IProblem.DeadCode:
+		case IProblem.CodeCannotBeReached:
 			return false;
 		default:
 			return p.isError();
@@ -6509,7 +6420,7 @@ public class JackASTEmitter {
 			} else if (anonymousConstructorRequiresEnclosingClassRefParameter(methodDeclaration.binding)) {
 				// The anonymous constructor's first parameter is an instance of the enclosing type;
 				// it gets no name.
-				currentMethod.addParameter(methodLoc, "", DeclFlags.DF_NONE,
+				currentMethod.addParameter(methodLoc, ENCLOSING_CLASS_REF_PARAMETER_NAME, DeclFlags.DF_NONE,
 						xlateType(getSuperClassEnclosingType(methodDeclaration.binding)), null);
 			}
 
@@ -6571,7 +6482,7 @@ public class JackASTEmitter {
 						&& ctorCall.isSuperAccess()) {
 					createInstanceFieldInitMethodCall(bodyStatements);
 				}
-				initializeCtorInits((ConstructorDeclaration) methodDeclaration);
+				initializeCtorInits(ctorDecl);
 			}
 
 			// Native methods get a null body.
@@ -6607,7 +6518,7 @@ public class JackASTEmitter {
 		// "<instance_field_initializations>" method was registered, including the "()void" suffix.
 		// Otherwise the lookup fails and this method throws.
 		final String methodName = currentClass.getName()
-				+ ".<instance_field_initializations>()void";
+				+ INSTANCE_FIELD_INIT_METHOD_NAME_SUFFIX;
 		final fe_function_t synthesizedFunction = getMethod(methodName);
 		if (synthesizedFunction == null) {
 			throw new IllegalStateException("Cannot find instance field init method for class "
@@ -6630,8 +6541,7 @@ public class JackASTEmitter {
 		funCall.setIsImplicit(PossiblyImplicit.PI_IMPLICIT);
 		funCall.setIsMethodCall(true);
 		// Wrap the func call in a statement expression (S_expr).
-		Statement sExpr = createStatementExpression(funCall);
-		bodyStatements.add(sExpr);
+		bodyStatements.add(createStatementExpression(funCall));
 	}
 	private void xlateTypeDeclaration(TypeDeclaration type) {
 		if (handleMissingTypes && type.binding == null) {
@@ -6707,7 +6617,7 @@ public class JackASTEmitter {
 			// references to nested types inside them resolve. Their bodies are translated later,
 			// after this type's own methods.
 			Arrays.stream(type.memberTypes)
-				.map(memberType1 -> memberType1.binding)
+				.map(memberType -> memberType.binding)
 				.forEach(this::getClass);
 		}
 
@@ -6968,7 +6878,7 @@ public class JackASTEmitter {
 
         // The name follows the pattern "<class>.<name>(<params>)<return>". The only parameter is
         // the class's own type, standing for the receiver.
-        String mangledName = currentClass.getName() + ".<instance_field_initializations>()void";
+        String mangledName = currentClass.getName() + INSTANCE_FIELD_INIT_METHOD_NAME_SUFFIX;
         fe_function_t func = currentClass.addMethod(currentClass.drarinexClass.getDeclLoc(), DeclFlags.DF_COMPILER_GENERATED, AccessKeyword.AK_PRIVATE,
                 mangledName, funcType, false, null);
         xlateInstanceFieldsInitMethodDefinition(func);
@@ -7068,8 +6978,6 @@ public class JackASTEmitter {
 			ClassInfo info = getClassInfo(drarinexClass);
 			drarinexClass.setSize(info.fieldOffset);
 		}
-
-		return;
 	}
 	
 	/**
@@ -7191,7 +7099,7 @@ public class JackASTEmitter {
 			//and returns <dir>/<entry path>, or <entry path> for a jar named without a directory
 			String sourceJarPath = fileName.substring(0, separatorIndex);
 			String newFileName = sourceJarPath.substring(0, sourceJarPath.lastIndexOf(File.separatorChar) + 1);
-			newFileName += fileName.substring(separatorIndex+1, fileName.length());
+			newFileName += fileName.substring(separatorIndex+1);
 			fileName = newFileName;
 		}
 		
@@ -7222,7 +7130,7 @@ public class JackASTEmitter {
      * Stands in for a missing (null) type binding when missing types are handled.
      */
     private static final ProblemReferenceBinding UNKNOWN_CLASS_BINDING = 
-        new ProblemReferenceBinding(new char[][] { "__drarinex_unknown_class" //$NON-NLS-1$
+        new ProblemReferenceBinding(new char[][] { UNKNOWN_CLASS_NAME //$NON-NLS-1$
             .toCharArray()}, null, ProblemReasons.NotFound);
     
     /**
@@ -7232,11 +7140,11 @@ public class JackASTEmitter {
     private MethodBinding getProblemMethodBinding(MessageSend messageExpr) {
         ReferenceBinding declaringClass = null;
         
-        TypeBinding clazz = messageExpr.receiver.resolvedType;
-        if(clazz == null)
+        TypeBinding receiverType = messageExpr.receiver.resolvedType;
+        if(receiverType == null)
             declaringClass = UNKNOWN_CLASS_BINDING; // dummy binding
-        else if(clazz instanceof ReferenceBinding)
-            declaringClass = (ReferenceBinding) clazz;
+        else if(receiverType instanceof ReferenceBinding)
+            declaringClass = (ReferenceBinding) receiverType;
         else
             declaringClass = UNKNOWN_CLASS_BINDING; // dummy binding
         
